@@ -1,0 +1,316 @@
+package com.galdato.activity;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galdato.R;
+import com.galdato.communication.ServerProxy;
+import com.galdato.data.statistic.RuntimeSingleData;
+import com.galdato.exception.SessionObsoleteException;
+import com.galdato.util.DisplayUtil;
+import com.galdato.util.LogUtil;
+import com.galdato.util.ToastUtil;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * 获取单个车辆运行时间的界面Activity
+ *
+ */
+
+public class RuntimeSingleStatActivity extends Activity {
+
+	/**
+	 * This is the extra key for the plate number. RuntimeStatActivity uses this constant when it
+	 * launches this screen.
+	 */
+	public static final String INTENT_KEY_PLATE_NUMBER = "plate_number";
+
+	private static final int ID_SESSION_OBSOLETE = 1;
+
+	private static final int ID_PULL_DATA_SUCCESS = 2;
+
+	private static final int ID_PULL_DATA_EXCEPTION = 3;
+
+	private static final int ID_SESSION_RECOVERED = 4;
+
+	private ServerProxy serverProxy;
+
+	private String plateNumber;
+
+	private List<RuntimeSingleData> dataList;
+
+	private BaseAdapter baseAdapter;
+
+	private ProgressDialog progressDialog;
+
+	private Handler localHandler;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.stat_runtime_single);
+
+		serverProxy = ServerProxy.getInstance(this);
+
+		plateNumber = getIntent().getStringExtra(INTENT_KEY_PLATE_NUMBER);
+
+		// Without a plate number there is nothing to query, so the screen closes before any view
+		// setup or fetch.
+		if (plateNumber == null) {
+			finish();
+		} else {
+			setActivityView();
+
+			initHandler();
+
+			getServerData();
+		}
+	}
+
+	private void setActivityView() {
+
+		initDialog();
+
+		TextView titleView = (TextView) findViewById(R.id.title_text);
+		// The title is the plate number followed by the runtime label. A plate X gives "X运行时间".
+		titleView.setText(new StringBuilder(String.valueOf(plateNumber)).append(
+				"运行时间").toString());
+
+		ListView listView = (ListView) findViewById(R.id.list_view);
+
+		setListEmptyText(listView);
+
+		baseAdapter = new MyAdapter();
+
+		listView.setAdapter(baseAdapter);
+
+		// Rows on this screen lead nowhere, so the click listener does nothing.
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+
+			}
+		});
+
+		View refreshView = findViewById(R.id.refresh);
+		refreshView.setOnClickListener(new android.view.View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				getServerData();
+			}
+		});
+
+		View backView = findViewById(R.id.back);
+		backView.setOnClickListener(new android.view.View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				finish();
+			}
+		});
+	}
+
+	private void setListEmptyText(ListView listView) {
+		TextView emptyView = new TextView(this);
+		emptyView.setTextSize(18);
+		emptyView.setText(R.string.no_result_showed);
+		emptyView.setGravity(Gravity.CENTER);
+		LayoutParams params = new android.view.ViewGroup.LayoutParams(
+				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+		// setEmptyView only toggles visibility, so the empty view is added to the list's parent to
+		// be part of the layout.
+		ViewGroup vGroup = (ViewGroup) listView.getParent();
+		vGroup.addView(emptyView, params);
+		listView.setEmptyView(emptyView);
+	}
+
+	private void initDialog() {
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage(getString(R.string.info_inquring));
+		progressDialog.setIndeterminate(true);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		// The dialog is not cancelable, so it stays until the handler receives the result of the
+		// pending request.
+		progressDialog.setCancelable(false);
+	}
+
+	private void initHandler() {
+		// The handler is created on the main thread, so handleMessage runs on the UI thread. Every
+		// message first closes the spinner, and a recovered session triggers a new fetch.
+		localHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				progressDialog.dismiss();
+				switch (msg.what) {
+				case ID_SESSION_OBSOLETE:
+					handleSessionObsolete();
+					break;
+				case ID_PULL_DATA_SUCCESS:
+					refreshListData();
+					break;
+				case ID_PULL_DATA_EXCEPTION:
+					ToastUtil.showMessageShort(getBaseContext(),
+							R.string.toast_pull_data_exception);
+					break;
+				case ID_SESSION_RECOVERED:
+					LogUtil.serviceLog("Session recoverd");
+					getServerData();
+					break;
+				}
+			}
+		};
+	}
+
+	private void handleSessionObsolete() {
+		progressDialog.show();
+
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				// This runs off the UI thread. A nonzero result posts nothing, so no new fetch
+				// follows.
+				int res = serverProxy.sessionObsolete(RuntimeSingleStatActivity.this);
+				progressDialog.dismiss();
+				// 0 means the session was recovered
+				if (res == 0) {
+					localHandler.obtainMessage(ID_SESSION_RECOVERED)
+							.sendToTarget();
+				}
+			}
+		}).start();
+	}
+
+	private void refreshListData() {
+		// The list is sorted by time, earliest first, before the adapter redraws.
+		Collections.sort(dataList, new ItemComparator());
+		baseAdapter.notifyDataSetChanged();
+	}
+
+	private void getServerData() {
+		// With no network the method returns before showing the dialog, so no spinner is left
+		// open.
+		if (!ServerProxy.isNetworkConnect(this)) {
+			ToastUtil.showMessageShort(this, R.string.network_not_available);
+			return;
+		}
+
+		progressDialog.show();
+
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					// The query is always bound to the plate number this screen was launched with.
+					dataList = serverProxy.getRuntimeSingleData(plateNumber);
+					localHandler.obtainMessage(ID_PULL_DATA_SUCCESS)
+							.sendToTarget();
+				} catch (SessionObsoleteException e) {
+					localHandler.obtainMessage(ID_SESSION_OBSOLETE)
+							.sendToTarget();
+				} catch (Exception e) {
+					localHandler.obtainMessage(ID_PULL_DATA_EXCEPTION, e)
+							.sendToTarget();
+				}
+
+			}
+		}).start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	private class MyAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			// There are zero rows until the first successful fetch, which lets the empty view
+			// show.
+			return dataList == null ? 0 : dataList.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return 0;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder holder;
+			if (convertView == null) {
+				LayoutInflater inflater = LayoutInflater
+						.from(getBaseContext());
+				holder = new ViewHolder();
+				convertView = inflater.inflate(R.layout.stat_listitem, null);
+				holder.plateNumberView = (TextView) convertView
+						.findViewById(R.id.plate_number);
+				holder.countView = (TextView) convertView
+						.findViewById(R.id.count);
+				convertView.setTag(holder);
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+
+			RuntimeSingleData data = dataList.get(position);
+			// The row layout is shared with the summary screens. Here the plate field shows the
+			// formatted time and the count field shows the runtime description.
+			holder.plateNumberView.setText(DisplayUtil.getDisplayTime(data
+					.getTime()));
+			holder.countView.setText(data.getRuntimeDesc());
+
+			// The background is set on every bind, so recycled rows alternate correctly. Odd
+			// positions use selector_0 and even ones use selector_1.
+			if (position % 2 == 1) {
+				convertView.setBackgroundResource(R.drawable.car_item_selector_0);
+			} else {
+				convertView.setBackgroundResource(R.drawable.car_item_selector_1);
+			}
+
+			return convertView;
+
+		}
+
+		class ViewHolder {
+			TextView plateNumberView;
+
+			TextView countView;
+		}
+	}
+
+	private class ItemComparator implements Comparator<RuntimeSingleData> {
+		@Override
+		public int compare(RuntimeSingleData lhs, RuntimeSingleData rhs) {
+			// compare without subtracting, so large time gaps cannot overflow
+			if (lhs.getTime() < rhs.getTime()) {
+				// An earlier lhs sorts first, which gives ascending time order.
+				return -1;
+			}
+			// Equal times return 0, so Collections.sort, being stable, keeps their server order.
+			return lhs.getTime() == rhs.getTime() ? 0 : 1;
+		}
+
+	}
+}

@@ -1,0 +1,7 @@
+package com.galdato.util;
+
+public interface Logable {
+	void debug(String msg);
+	String getTag();
+	boolean isDebuging();
+}
