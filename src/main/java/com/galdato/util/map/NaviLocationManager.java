@@ -15,6 +15,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 import com.galdato.util.LogUtil;
+import com.galdato.util.ShiftingUtil;
 
 import java.util.ArrayList;
 
