@@ -31,7 +31,9 @@ public class IndexActivityTest {
 		Intent service = shadowOf(activity).getNextStartedService();
 		assertEquals(MonitorService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(MonitorService.class, service).create();
-		assertNotNull(ServerProxy.getInstance(RuntimeEnvironment.getApplication()));
+		ServerProxy proxy = ServerProxy.getInstance(RuntimeEnvironment.getApplication());
+		assertNotNull(proxy);
+		proxy.destory();
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
 		Intent next = shadowOf(activity).getNextStartedActivity();

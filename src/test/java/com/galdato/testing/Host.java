@@ -1,0 +1,51 @@
+package com.galdato.testing;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.galdato.communication.ServerProxy;
+import com.galdato.service.MonitorService;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Plays the host's part for the tests: starts MonitorService as the system would (which creates
+ * the ServerProxy), and runs the main looper while the app's worker threads answer.
+ */
+public final class Host {
+	public static final int PORT = 18341;
+
+	public static ServerProxy startService() {
+		MonitorService service = Robolectric.buildService(MonitorService.class).create().get();
+		return ServerProxy.getInstance(service);
+	}
+
+	public static ServerProxy loggedIn() throws Exception {
+		ServerProxy proxy = startService();
+		proxy.login("admin", "123456");
+		return proxy;
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("condition not met in time");
+	}
+
+	private Host() {}
+}
