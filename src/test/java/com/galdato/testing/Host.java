@@ -3,6 +3,7 @@ package com.galdato.testing;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.galdato.communication.ServerProxy;
@@ -11,6 +12,7 @@ import com.galdato.service.MonitorService;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Plays the host's part for the tests: starts MonitorService as the system would (which creates
@@ -45,6 +47,13 @@ public final class Host {
 			}
 		}
 		fail("condition not met in time");
+	}
+
+	/** Waits for the next activity that any part of the app starts. */
+	public static Intent nextStartedActivity() {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return started[0];
 	}
 
 	private Host() {}
