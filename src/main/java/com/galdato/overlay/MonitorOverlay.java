@@ -73,10 +73,6 @@ public class MonitorOverlay extends Overlay implements AMap.InfoWindowAdapter, A
    */
   private Location currentUpdateLocation;
 
-  /**
-   * 上一次获得的坐标
-   */
-  private Location latestUpdateLocation;
   private MapEventCenter mEventCenter;
   private Handler listenerHandler;
   private boolean isRouteMode = false;
@@ -271,8 +267,6 @@ public class MonitorOverlay extends Overlay implements AMap.InfoWindowAdapter, A
     public void onLocationChanged(Location location) {
       if (iAmEnabled) {
         isLocationObtained = true;
-        // The previous fix is kept so decodeAddress can tell whether the coordinates changed.
-        latestUpdateLocation = currentUpdateLocation;
         currentUpdateLocation = location;
         requestUpdateUi();
       }
@@ -304,13 +298,7 @@ public class MonitorOverlay extends Overlay implements AMap.InfoWindowAdapter, A
   }
 
   private void decodeAddress() {
-    // Decoding is skipped only when two fixes exist with identical latitude and longitude.
-    // Otherwise it runs, including on the first fix.
-    if (!(currentUpdateLocation == null || latestUpdateLocation == null
-        || currentUpdateLocation.getLatitude() != latestUpdateLocation.getLatitude() || currentUpdateLocation
-        .getLongitude() != latestUpdateLocation.getLongitude())) {
-      return;
-    }
+    // Runs on every showing, since getInfoWindow has just reset the address text.
     Thread thread = new Thread(new Runnable() {
       @Override
       public void run() {
@@ -405,7 +393,7 @@ public class MonitorOverlay extends Overlay implements AMap.InfoWindowAdapter, A
     // Clicks on this overlay's marker are consumed. Other markers are left unhandled.
     boolean handled = true;
     if (isDrawnOnTheOverlay(marker)) {
-      marker.showInfoWindow();
+      showTipWindow();
     } else {
       handled = false;
     }

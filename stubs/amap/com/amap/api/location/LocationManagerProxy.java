@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class LocationManagerProxy {
-    private static LocationManagerProxy instance;
     private final LocationManager locationManager;
     private final Map<AMapLocationListener, LocationListener> forwarders =
             new HashMap<AMapLocationListener, LocationListener>();
@@ -20,11 +19,8 @@ public class LocationManagerProxy {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    public static synchronized LocationManagerProxy getInstance(Context context) {
-        if (instance == null) {
-            instance = new LocationManagerProxy(context.getApplicationContext());
-        }
-        return instance;
+    public static LocationManagerProxy getInstance(Context context) {
+        return new LocationManagerProxy(context);
     }
 
     public void requestLocationUpdates(String provider, long minTime, float minDistance,

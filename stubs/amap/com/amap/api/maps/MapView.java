@@ -1,5 +1,5 @@
 // Stand-in for the map SDK's MapView: a plain FrameLayout that draws no map tiles, only its markers'
-// icons where the camera puts them; a tap near a marker goes to the map's marker-click listener, and
+// icons where the camera puts them; a tap near a marker (the topmost) goes to the map's marker-click listener, and
 // an info window is a child view placed above its marker.
 package com.amap.api.maps;
 
@@ -79,7 +79,9 @@ public class MapView extends FrameLayout {
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             Projection projection = map.getProjection();
-            for (Marker marker : map.markers.toArray(new Marker[0])) {
+            Marker[] markers = map.markers.toArray(new Marker[0]);
+            for (int i = markers.length - 1; i >= 0; i--) {
+                Marker marker = markers[i];
                 if (marker.isVisible() && marker.getPosition() != null) {
                     Point point = projection.toScreenLocation(marker.getPosition());
                     if (Math.hypot(point.x - event.getX(), point.y - event.getY()) <= TAP_RADIUS) {

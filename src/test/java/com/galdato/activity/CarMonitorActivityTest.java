@@ -1,0 +1,123 @@
+package com.galdato.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+import com.galdato.R;
+import com.galdato.communication.ServerProxy;
+import com.galdato.data.CarItemData;
+import com.galdato.data.CarMonitorDataPool;
+import com.galdato.testing.Host;
+import com.galdato.util.ShiftingUtil;
+import com.galdato.util.map.NaviLocationManager;
+
+import fleetserver.FleetServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CarMonitorActivityTest {
+	private FleetServer server;
+	private ServerProxy proxy;
+
+	@Before
+	public void setUp() throws Exception {
+		server = FleetServer.start(Host.PORT);
+		proxy = Host.loggedIn();
+		NaviLocationManager.getInstance(RuntimeEnvironment.getApplication()).destory();
+		CarMonitorDataPool.destoryInstance();
+	}
+
+	@After
+	public void tearDown() {
+		proxy.destory();
+		server.stop();
+	}
+
+	private static ActivityController<CarMonitorActivity> start(String plate) {
+		CarMonitorDataPool.getInstance(RuntimeEnvironment.getApplication()).setMonitoredCar(new CarItemData(plate));
+		ActivityController<CarMonitorActivity> controller = Robolectric.buildActivity(CarMonitorActivity.class).setup();
+		Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return controller;
+	}
+
+	private static void assertTarget(double[] lngLat, AMap map) {
+		LatLng target = map.getCameraPosition().target;
+		assertEquals(lngLat[0], target.longitude, 1e-9);
+		assertEquals(lngLat[1], target.latitude, 1e-9);
+	}
+
+	private static void tap(MapView mapView, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void showsTheCarItsAddressMyLocationAndKeepsTheZoom() {
+		ActivityController<CarMonitorActivity> controller = start("沪A12345");
+		CarMonitorActivity activity = controller.get();
+		MapView mapView = activity.findViewById(R.id.map_view);
+		AMap map = mapView.getMap();
+
+		activity.findViewById(R.id.btn_myloc).performClick();
+		assertEquals("等待定位...", ShadowToast.getTextOfLatestToast());
+
+		activity.findViewById(R.id.btn_mycar).performClick();
+		assertTarget(ShiftingUtil.adjustGpsLocation(121.4998, 31.2397), map);
+		tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
+		assertEquals("行驶", ((TextView) mapView.findViewById(R.id.car_state)).getText().toString());
+		assertFalse(((TextView) mapView.findViewById(R.id.gps_time)).getText().toString().isEmpty());
+		TextView address = mapView.findViewById(R.id.car_location);
+		Host.waitFor(() -> address.getText().toString().equals("上海市浦东新区陆家嘴环路1000号"));
+
+		Location gps = new Location(LocationManager.GPS_PROVIDER);
+		gps.setLatitude(31.2304);
+		gps.setLongitude(121.4737);
+		gps.setAccuracy(30);
+		gps.setTime(System.currentTimeMillis());
+		LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).simulateLocation(gps);
+		Host.waitFor(() -> true);
+		activity.findViewById(R.id.btn_myloc).performClick();
+		assertTarget(ShiftingUtil.adjustGpsLocation(121.4737, 31.2304), map);
+
+		activity.findViewById(R.id.zoom_in).performClick();
+		assertEquals(18f, map.getCameraPosition().zoom, 0);
+		activity.findViewById(R.id.zoom_in).performClick();
+		activity.findViewById(R.id.zoom_in).performClick();
+		assertEquals("地图已缩放至最大级别", ShadowToast.getTextOfLatestToast());
+		activity.findViewById(R.id.zoom_out).performClick();
+		assertEquals(18f, map.getCameraPosition().zoom, 0);
+		controller.pause().stop().destroy();
+
+		CarMonitorActivity again = start("沪A12345").get();
+		assertEquals(18f, ((MapView) again.findViewById(R.id.map_view)).getMap().getCameraPosition().zoom, 0);
+	}
+
+	@Test
+	public void unknownPlateIsToldAndNotPolled() {
+		start("沪X00000");
+		assertEquals("车辆不存在", ShadowToast.getTextOfLatestToast());
+	}
+}

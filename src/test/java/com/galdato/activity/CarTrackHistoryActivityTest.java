@@ -1,0 +1,131 @@
+package com.galdato.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+import com.galdato.R;
+import com.galdato.communication.ServerProxy;
+import com.galdato.data.ExtendTrackItem;
+import com.galdato.testing.Host;
+
+import fleetserver.FleetServer;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CarTrackHistoryActivityTest {
+	private FleetServer server;
+	private ServerProxy proxy;
+
+	@Before
+	public void setUp() throws Exception {
+		server = FleetServer.start(Host.PORT);
+		proxy = Host.loggedIn();
+	}
+
+	@After
+	public void tearDown() {
+		proxy.destory();
+		server.stop();
+	}
+
+	private static CarTrackHistoryActivity start(String action, String plate, String recordId) {
+		Intent intent = new Intent(action);
+		intent.putExtra(CarTrackHistoryActivity.INTENT_KEY_PLATE_NUMBER, plate);
+		intent.putExtra(CarTrackHistoryActivity.INTENT_KEY_RECORD_ID, recordId);
+		return Robolectric.buildActivity(CarTrackHistoryActivity.class, intent).setup().get();
+	}
+
+	private static int icon(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void queriesTheLastTwoHoursAndPlaysTheTrack() throws Exception {
+		CarTrackHistoryActivity activity = start(CarTrackHistoryActivity.INTENT_ACTION_QUERY_TRACK, "沪A12345", null);
+		Dialog times = ShadowDialog.getLatestDialog();
+		TextView start = times.findViewById(R.id.start_time);
+		TextView end = times.findViewById(R.id.end_time);
+		long now = System.currentTimeMillis();
+		assertEquals(activity.getDisplayTime(new java.util.Date(now - 2 * 3600 * 1000)), start.getText().toString());
+		String startText = start.getText().toString();
+
+		start.performClick();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		((TimePicker) picker.findViewById(R.id.timePicker1)).setHour(3);
+		picker.findViewById(R.id.ok).performClick();
+		assertTrue(start.getText().toString().contains(" 03:"));
+
+		start.setText(end.getText());
+		times.findViewById(R.id.button_ok).performClick();
+		assertEquals("结束时间应大于起始时间", ShadowToast.getTextOfLatestToast());
+
+		start.setText(startText);
+		times.findViewById(R.id.button_ok).performClick();
+		SeekBar bar = activity.findViewById(R.id.play_seekbar);
+		Host.waitFor(() -> bar.getMax() == 6);
+		ImageView play = activity.findViewById(R.id.play);
+
+		activity.findViewById(R.id.last).performClick();
+		assertEquals(6, bar.getProgress());
+		activity.findViewById(R.id.first).performClick();
+		assertEquals(0, bar.getProgress());
+		activity.findViewById(R.id.play_next).performClick();
+		activity.findViewById(R.id.play_next).performClick();
+		activity.findViewById(R.id.play_prev).performClick();
+		assertEquals(1, bar.getProgress());
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 6, true);
+		assertEquals(6, bar.getProgress());
+
+		List<ExtendTrackItem> track = proxy.getCarTrackHistory("沪A12345", "0", String.valueOf(now));
+		ExtendTrackItem last = track.get(track.size() - 1);
+		MapView mapView = activity.findViewById(R.id.map_view);
+		Point point = mapView.getMap().getProjection().toScreenLocation(new LatLng(last.getLatitude(), last.getLongitude()));
+		long time = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, point.x, point.y, 0));
+		assertEquals("行驶", ((TextView) mapView.findViewById(R.id.car_state)).getText().toString());
+		assertEquals("0.0公里/小时", ((TextView) mapView.findViewById(R.id.car_speed)).getText().toString());
+
+		activity.findViewById(R.id.first).performClick();
+		play.performClick();
+		assertEquals(R.drawable.btn_pause_mv, icon(play));
+		Host.waitFor(() -> bar.getProgress() == 6);
+		Host.waitFor(() -> icon(play) == R.drawable.btn_play_mv);
+	}
+
+	@Test
+	public void anEmptyRangeIsTold() {
+		start(CarTrackHistoryActivity.INTENT_ACTION_QUERY_TRACK, "沪F70006", null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+		Host.waitFor(() -> "没有该时间段内的轨迹信息".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void showsAnOverspeedRecordAtOnce() {
+		CarTrackHistoryActivity activity = start(CarTrackHistoryActivity.INTENT_ACTION_SHOW_TRACK, "沪B20001", "2");
+		SeekBar bar = activity.findViewById(R.id.play_seekbar);
+		Host.waitFor(() -> bar.getMax() == 2);
+	}
+}
