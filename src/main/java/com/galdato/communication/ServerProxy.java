@@ -929,7 +929,7 @@ public class ServerProxy {
 				}
 			}
 		} else {
-			if (mainObject.getInt("errorCode") == 1) {
+			if (mainObject.getJSONObject("param").getInt("errorCode") == 1) {
 				throw new SessionObsoleteException("Session obsolete");
 			} else {
 				throw new UnknowErrException("unknow exception");
