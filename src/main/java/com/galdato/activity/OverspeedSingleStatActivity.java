@@ -237,7 +237,7 @@ public class OverspeedSingleStatActivity extends Activity {
 		@Override
 		public int compare(OverspeedSingleData lhs, OverspeedSingleData rhs) {
 			// Orders records by ascending start time, so the earliest comes first.
-			return (int) (lhs.getStartTime() - rhs.getStartTime());
+			return Long.compare(lhs.getStartTime(), rhs.getStartTime());
 		}
 	}
 
