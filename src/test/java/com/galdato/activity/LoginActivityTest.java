@@ -1,13 +1,20 @@
 package com.galdato.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.galdato.R;
 import com.galdato.communication.ServerProxy;
+import com.galdato.service.MonitorService;
 import com.galdato.testing.Host;
 
 import fleetserver.FleetServer;
@@ -57,5 +64,31 @@ public class LoginActivityTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(8, proxy.getCarList().size());
+	}
+
+	@Test
+	public void aRememberedAccountLogsInByItselfAndBackExits() {
+		LoginActivity first = Robolectric.setupActivity(LoginActivity.class);
+		((TextView) first.findViewById(R.id.username)).setText("admin");
+		((TextView) first.findViewById(R.id.password)).setText("123456");
+		((CheckBox) first.findViewById(R.id.rem_pwd_checkbox)).setChecked(true);
+		first.findViewById(R.id.loginbutton).performClick();
+		Host.waitFor(first::isFinishing);
+		Host.nextStartedActivity();
+
+		LoginActivity second = Robolectric.setupActivity(LoginActivity.class);
+		assertEquals("admin", ((TextView) second.findViewById(R.id.username)).getText().toString());
+		Host.waitFor(second::isFinishing);
+		assertEquals(MainActivity.class.getName(), Host.nextStartedActivity().getComponent().getClassName());
+
+		LoginActivity changeUser = Robolectric.buildActivity(LoginActivity.class,
+				new Intent(LoginActivity.INTENT_ACTION_CHANGE_USER)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(changeUser.isFinishing());
+		changeUser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(changeUser.isFinishing());
+		assertEquals(MonitorService.class.getName(),
+				shadowOf(changeUser).getNextStoppedService().getComponent().getClassName());
+		assertNull(ServerProxy.getInstance(changeUser));
 	}
 }

@@ -1,0 +1,59 @@
+package com.galdato.communication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.galdato.R;
+import com.galdato.activity.CarListActivity;
+import com.galdato.activity.LoginActivity;
+import com.galdato.testing.Host;
+
+import fleetserver.FleetServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionRecoveryTest {
+	private FleetServer server;
+	private ServerProxy proxy;
+
+	/** Logs in, then restarts the server, which forgets every session. */
+	@Before
+	public void setUp() throws Exception {
+		server = FleetServer.start(Host.PORT);
+		proxy = Host.loggedIn();
+		server.stop();
+		server = FleetServer.start(Host.PORT);
+	}
+
+	@After
+	public void tearDown() {
+		proxy.destory();
+		server.stop();
+	}
+
+	@Test
+	public void anExpiredSessionIsRenewedWithTheStoredAccount() {
+		CarListActivity activity = Robolectric.setupActivity(CarListActivity.class);
+		ListView list = activity.findViewById(R.id.list_view);
+		Host.waitFor(() -> list.getAdapter().getCount() == 8);
+	}
+
+	@Test
+	public void aRefusedAccountGoesBackToTheLoginScreen() {
+		server.users.get("admin").password = "changed";
+		CarListActivity activity = Robolectric.setupActivity(CarListActivity.class);
+		Intent login = Host.nextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(LoginActivity.INTENT_ACTION_CHANGE_USER, login.getAction());
+		assertTrue(activity.isFinishing());
+	}
+}
