@@ -5,43 +5,17 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galdato.R;
-import com.galdato.communication.ServerProxy;
 import com.galdato.data.CarItemData;
+import com.galdato.testing.FleetTestCase;
 import com.galdato.testing.Host;
 
-import fleetserver.FleetServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class CarListActivityTest {
-	private FleetServer server;
-	private ServerProxy proxy;
-
-	@Before
-	public void setUp() throws Exception {
-		server = FleetServer.start(Host.PORT);
-		proxy = Host.loggedIn();
-	}
-
-	@After
-	public void tearDown() {
-		proxy.destory();
-		server.stop();
-	}
-
-	private static String row(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-	}
+public class CarListActivityTest extends FleetTestCase {
 
 	@Test
 	public void listsSortedByStateFiltersAndOpensDetail() {

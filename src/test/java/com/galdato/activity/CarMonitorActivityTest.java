@@ -15,43 +15,27 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.galdato.R;
-import com.galdato.communication.ServerProxy;
 import com.galdato.data.CarItemData;
 import com.galdato.data.CarMonitorDataPool;
+import com.galdato.testing.FleetTestCase;
 import com.galdato.testing.Host;
 import com.galdato.util.ShiftingUtil;
 import com.galdato.util.map.NaviLocationManager;
 
-import fleetserver.FleetServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class CarMonitorActivityTest {
-	private FleetServer server;
-	private ServerProxy proxy;
+public class CarMonitorActivityTest extends FleetTestCase {
 
 	@Before
-	public void setUp() throws Exception {
-		server = FleetServer.start(Host.PORT);
-		proxy = Host.loggedIn();
+	public void resetSingletons() {
 		NaviLocationManager.getInstance(RuntimeEnvironment.getApplication()).destory();
 		CarMonitorDataPool.destoryInstance();
-	}
-
-	@After
-	public void tearDown() {
-		proxy.destory();
-		server.stop();
 	}
 
 	private static ActivityController<CarMonitorActivity> start(String plate) {

@@ -17,39 +17,18 @@ import android.widget.TimePicker;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.galdato.R;
-import com.galdato.communication.ServerProxy;
 import com.galdato.data.ExtendTrackItem;
+import com.galdato.testing.FleetTestCase;
 import com.galdato.testing.Host;
-
-import fleetserver.FleetServer;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class CarTrackHistoryActivityTest {
-	private FleetServer server;
-	private ServerProxy proxy;
-
-	@Before
-	public void setUp() throws Exception {
-		server = FleetServer.start(Host.PORT);
-		proxy = Host.loggedIn();
-	}
-
-	@After
-	public void tearDown() {
-		proxy.destory();
-		server.stop();
-	}
+public class CarTrackHistoryActivityTest extends FleetTestCase {
 
 	private static CarTrackHistoryActivity start(String action, String plate, String recordId) {
 		Intent intent = new Intent(action);

@@ -9,36 +9,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdato.R;
-import com.galdato.communication.ServerProxy;
 import com.galdato.data.CarItemData;
+import com.galdato.testing.FleetTestCase;
 import com.galdato.testing.Host;
 
-import fleetserver.FleetServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class DataCenterActivityTest {
-	private FleetServer server;
-	private ServerProxy proxy;
-
-	@Before
-	public void setUp() throws Exception {
-		server = FleetServer.start(Host.PORT);
-		proxy = Host.loggedIn();
-	}
-
-	@After
-	public void tearDown() {
-		proxy.destory();
-		server.stop();
-	}
+public class DataCenterActivityTest extends FleetTestCase {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();

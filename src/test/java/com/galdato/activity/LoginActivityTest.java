@@ -15,33 +15,18 @@ import android.widget.TextView;
 import com.galdato.R;
 import com.galdato.communication.ServerProxy;
 import com.galdato.service.MonitorService;
+import com.galdato.testing.FleetTestCase;
 import com.galdato.testing.Host;
 
-import fleetserver.FleetServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-	private FleetServer server;
-	private ServerProxy proxy;
+public class LoginActivityTest extends FleetTestCase {
 
-	@Before
-	public void setUp() throws Exception {
-		server = FleetServer.start(Host.PORT);
-		proxy = Host.startService();
-	}
-
-	@After
-	public void tearDown() {
-		proxy.destory();
-		server.stop();
+	@Override
+	protected boolean logsIn() {
+		return false;
 	}
 
 	@Test

@@ -17,35 +17,15 @@ import android.widget.TextView;
 import com.galdato.R;
 import com.galdato.communication.ServerProxy;
 import com.galdato.service.MonitorService;
+import com.galdato.testing.FleetTestCase;
 import com.galdato.testing.Host;
 
-import fleetserver.FleetServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-	private FleetServer server;
-	private ServerProxy proxy;
-
-	@Before
-	public void setUp() throws Exception {
-		server = FleetServer.start(Host.PORT);
-		proxy = Host.loggedIn();
-	}
-
-	@After
-	public void tearDown() {
-		proxy.destory();
-		server.stop();
-	}
+public class MainActivityTest extends FleetTestCase {
 
 	@Test
 	public void fourTabsRunTheirActivitiesAndBackExitsAfterConfirming() {

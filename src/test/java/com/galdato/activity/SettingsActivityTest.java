@@ -10,43 +10,21 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdato.R;
-import com.galdato.communication.ServerProxy;
+import com.galdato.testing.FleetTestCase;
 import com.galdato.testing.Host;
 import com.galdato.util.DisplayUtil;
 
-import fleetserver.FleetServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
-	private FleetServer server;
-	private ServerProxy proxy;
-
-	@Before
-	public void setUp() throws Exception {
-		server = FleetServer.start(Host.PORT);
-		proxy = Host.loggedIn();
-	}
-
-	@After
-	public void tearDown() {
-		proxy.destory();
-		server.stop();
-	}
+public class SettingsActivityTest extends FleetTestCase {
 
 	@SuppressWarnings("deprecation")
 	private static void click(SettingsActivity settings, String key) {

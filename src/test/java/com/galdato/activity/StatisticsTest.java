@@ -6,44 +6,21 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galdato.R;
-import com.galdato.communication.ServerProxy;
 import com.galdato.data.statistic.MileageData;
 import com.galdato.data.statistic.RuntimeData;
+import com.galdato.testing.FleetTestCase;
 import com.galdato.testing.Host;
-import com.galdato.util.DisplayUtil;
-
-import fleetserver.FleetServer;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StatisticsTest {
-	private FleetServer server;
-	private ServerProxy proxy;
-
-	@Before
-	public void setUp() throws Exception {
-		server = FleetServer.start(Host.PORT);
-		proxy = Host.loggedIn();
-	}
-
-	@After
-	public void tearDown() {
-		proxy.destory();
-		server.stop();
-	}
+public class StatisticsTest extends FleetTestCase {
 
 	/** Clicks a cell of the data center tab and starts the screen it opens. */
 	private static <T extends Activity> T openFromDataCenter(int cell, Class<T> screen) {
@@ -62,10 +39,6 @@ public class StatisticsTest {
 		ListView list = activity.findViewById(id);
 		Host.waitFor(() -> list.getAdapter().getCount() > 0);
 		return list;
-	}
-
-	private static String row(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 
 	@Test

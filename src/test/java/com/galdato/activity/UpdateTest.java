@@ -14,38 +14,26 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.galdato.R;
+import com.galdato.testing.FleetTestCase;
 import com.galdato.testing.Host;
 import com.galdato.update.UpdateManager;
-
-import fleetserver.FleetServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
-	private FleetServer server;
+public class UpdateTest extends FleetTestCase {
 
-	@Before
-	public void setUp() throws Exception {
-		server = FleetServer.start(Host.PORT);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+	@Override
+	protected boolean logsIn() {
+		return false;
 	}
 
 	private static AlertDialog updateDialog() {

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.galdato.R;
 import com.galdato.activity.CarListActivity;
 import com.galdato.activity.LoginActivity;
+import com.galdato.testing.FleetTestCase;
 import com.galdato.testing.Host;
 
 import fleetserver.FleetServer;
@@ -16,28 +17,15 @@ import fleetserver.FleetServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SessionRecoveryTest {
-	private FleetServer server;
-	private ServerProxy proxy;
+public class SessionRecoveryTest extends FleetTestCase {
 
-	/** Logs in, then restarts the server, which forgets every session. */
+	/** After the login, restarts the server, which forgets every session. */
 	@Before
-	public void setUp() throws Exception {
-		server = FleetServer.start(Host.PORT);
-		proxy = Host.loggedIn();
+	public void restartServer() throws Exception {
 		server.stop();
 		server = FleetServer.start(Host.PORT);
-	}
-
-	@After
-	public void tearDown() {
-		proxy.destory();
-		server.stop();
 	}
 
 	@Test

@@ -9,28 +9,22 @@ import android.content.Context;
 
 import com.galdato.activity.InspectActivity;
 import com.galdato.communication.ServerProxy;
+import com.galdato.testing.FleetTestCase;
 import com.galdato.testing.Host;
 
 import fleetserver.FleetServer;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class MonitorServiceTest {
-	private FleetServer server;
-	private ServerProxy proxy;
+public class MonitorServiceTest extends FleetTestCase {
 
-	@After
-	public void tearDown() {
-		proxy.destory();
-		server.stop();
+	@Override
+	protected boolean logsIn() {
+		return false;
 	}
 
 	/** Ends the polling thread's wait at once, as if QUERY_INTERVAL had passed. */
@@ -46,7 +40,6 @@ public class MonitorServiceTest {
 
 	@Test
 	public void pollsTheInspectionsNotifiesTheFirstAndLogsInAgainWhenTheSessionExpired() throws Exception {
-		server = FleetServer.start(Host.PORT);
 		MonitorService service = Robolectric.buildService(MonitorService.class).create().get();
 		proxy = ServerProxy.getInstance(service);
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()

@@ -26,12 +26,6 @@ public final class Host {
 		return ServerProxy.getInstance(service);
 	}
 
-	public static ServerProxy loggedIn() throws Exception {
-		ServerProxy proxy = startService();
-		proxy.login("admin", "123456");
-		return proxy;
-	}
-
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
