@@ -1,6 +1,6 @@
 // Stand-in for the map SDK's MapView: a plain FrameLayout that draws no map tiles, only its markers'
 // icons where the camera puts them; a tap near a marker (the topmost) goes to the map's marker-click listener, and
-// an info window is a child view placed above its marker.
+// an info window is a child view placed at its marker.
 package com.amap.api.maps;
 
 import android.content.Context;
@@ -50,8 +50,8 @@ public class MapView extends FrameLayout {
         hideInfoWindow();
         infoWindow = view;
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params.leftMargin = Math.max(0, anchor.x - getWidth() / 4);
-        params.topMargin = Math.max(0, anchor.y - getHeight() / 4);
+        params.leftMargin = Math.max(0, anchor.x);
+        params.topMargin = Math.max(0, anchor.y);
         addView(view, params);
     }
 
