@@ -28,14 +28,26 @@ public class MonitorServiceTest extends FleetTestCase {
 	}
 
 	/** Ends the polling thread's wait at once, as if QUERY_INTERVAL had passed. */
-	private static void elapseInterval(MonitorService service) throws Exception {
-		Field field = MonitorService.class.getDeclaredField("thread");
-		field.setAccessible(true);
-		Object thread = field.get(service);
-		synchronized (thread) {
-			thread.notifyAll();
+	private static void elapseInterval(MonitorService service) {
+		try {
+			Field field = MonitorService.class.getDeclaredField("thread");
+			field.setAccessible(true);
+			Object thread = field.get(service);
+			synchronized (thread) {
+				thread.notifyAll();
+			}
+			Thread.sleep(100);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
-		Thread.sleep(100);
+	}
+
+	/** Lets intervals pass until the service has posted its notification. */
+	private static void pollUntilNotified(MonitorService service, NotificationManager manager) {
+		Host.waitFor(() -> {
+			elapseInterval(service);
+			return shadowOf(manager).getAllNotifications().size() == 1;
+		});
 	}
 
 	@Test
@@ -48,8 +60,7 @@ public class MonitorServiceTest extends FleetTestCase {
 		elapseInterval(service);
 		assertEquals(0, shadowOf(manager).getAllNotifications().size());
 		proxy.login("admin", "123456");
-		elapseInterval(service);
-		Host.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+		pollUntilNotified(service, manager);
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("请回复当前在岗人数", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(InspectActivity.class.getName(),
@@ -58,13 +69,6 @@ public class MonitorServiceTest extends FleetTestCase {
 		server.stop();
 		server = FleetServer.start(Host.PORT);
 		manager.cancelAll();
-		Host.waitFor(() -> {
-			try {
-				elapseInterval(service);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			return shadowOf(manager).getAllNotifications().size() == 1;
-		});
+		pollUntilNotified(service, manager);
 	}
 }
