@@ -300,12 +300,13 @@ public class FleetServer {
         Fix last = v.fixes.isEmpty() ? null : v.fixes.get(v.fixes.size() - 1);
         if (subaction == 1) {
             YearMonth month = YearMonth.from(day(startTime));
+            List<Fix> thisMonth = inMonth(v, month), lastMonth = inMonth(v, month.minusMonths(1));
             return ok(object("state", v.state, "speed", last == null ? 0 : last.speed,
                     "location", last == null ? "-" : nearest(last.latitude, last.longitude).address,
                     "company", v.company, "property", v.property, "driver", v.driver, "driverphone", v.phone,
-                    "speed_limit", v.speedLimit, "mileage", mileage(inMonth(v, month)),
-                    "runtime", runtime(inMonth(v, month)), "lastmileage", mileage(inMonth(v, month.minusMonths(1))),
-                    "lastruntime", runtime(inMonth(v, month.minusMonths(1))), "time", last == null ? 0 : last.time));
+                    "speed_limit", v.speedLimit, "mileage", mileage(thisMonth), "runtime", runtime(thisMonth),
+                    "lastmileage", mileage(lastMonth), "lastruntime", runtime(lastMonth),
+                    "time", last == null ? 0 : last.time));
         } else if (subaction == 2) {
             return last == null ? error(3, "该车辆没有定位数据") : ok(point(last));
         } else if (subaction == 3) {

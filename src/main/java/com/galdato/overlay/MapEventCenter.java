@@ -14,13 +14,11 @@ import java.util.ArrayList;
  * returns a view, wins.
  */
 public class MapEventCenter implements AMap.OnMarkerClickListener, AMap.InfoWindowAdapter {
-  private Context mContext;
   private AMap aMap;
   private ArrayList<AMap.OnMarkerClickListener> markerClickListeners = new ArrayList<AMap.OnMarkerClickListener>();
   private ArrayList<AMap.InfoWindowAdapter> infoWindowAdapters = new ArrayList<AMap.InfoWindowAdapter>();
 
   public MapEventCenter(Context context) {
-    mContext = context;
   }
 
   public void takeControl(AMap map) {

@@ -23,7 +23,6 @@ public class Marker {
     private LatLng position;
     private ArrayList<BitmapDescriptor> icons;
     private int period;
-    private float rotateAngle;
     private boolean visible = true;
     private boolean infoWindowShown;
     private Object object;
@@ -61,8 +60,8 @@ public class Marker {
         this.period = period;
     }
 
+    /** The stand-in draws icons unrotated. */
     public void setRotateAngle(float rotateAngle) {
-        this.rotateAngle = rotateAngle;
     }
 
     public void setVisible(boolean visible) {

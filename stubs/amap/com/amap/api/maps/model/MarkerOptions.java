@@ -7,9 +7,6 @@ public class MarkerOptions {
     LatLng position;
     ArrayList<BitmapDescriptor> icons = new ArrayList<BitmapDescriptor>();
     int period = 1;
-    float anchorU = 0.5f, anchorV = 1f;
-    String title;
-    boolean flat;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -32,19 +29,16 @@ public class MarkerOptions {
         return this;
     }
 
+    /** The stand-in draws icons centred on their point, so the anchor is not kept. */
     public MarkerOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
     public MarkerOptions setFlat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the map SDK's Polyline: a line through points, kept by its map.
+// Stand-in for the map SDK's Polyline: kept by its map until removed.
 package com.amap.api.maps.model;
 
 import java.util.List;
@@ -6,7 +6,7 @@ import java.util.List;
 public class Polyline {
     private final List<Polyline> owner;
 
-    public Polyline(List<Polyline> owner, PolylineOptions options) {
+    public Polyline(List<Polyline> owner) {
         this.owner = owner;
     }
 
