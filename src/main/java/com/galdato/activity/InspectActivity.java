@@ -76,6 +76,7 @@ public class InspectActivity extends Activity {
 					break;
 				case ID_SESSION_RECOVERED:
 					progressDialog.dismiss();
+					getServerData();
 					break;
 				case ID_ACK_SUCCESS:
 					progressDialog.dismiss();

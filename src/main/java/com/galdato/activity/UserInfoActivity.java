@@ -45,6 +45,7 @@ public class UserInfoActivity extends Activity {
 	Intent intent = new Intent(this, LoginActivity.class);
 	intent.setAction("change_user");
 	startActivity(intent);
+	serverProxy.logout();
 	finish();
   }
 

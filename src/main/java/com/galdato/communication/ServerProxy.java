@@ -432,7 +432,7 @@ public class ServerProxy {
 				.append("&").append("subaction=")
 				.append(2).append("&")
 				.append("msgId=").append(msgId).append("&").append("reply=")
-				.append(ackString).toString();
+				.append(URLEncoder.encode(ackString, "UTF-8")).toString();
 
 		String resultString = getServerAckString(reqUrl);
 

@@ -341,9 +341,10 @@ public class MonitorOverlay extends Overlay implements AMap.InfoWindowAdapter, A
   }
 
   public void moveCameraTo(LatLng position) {
-    // The camera moves only while MyLocOverlay is in CONSUME mode. The Builder copies the current
-    // zoom, tilt and bearing and changes only the target.
-    if (MyLocOverlay.getLocationType() == MyLocOverlay.LOCATION_TYPE_CONSUME) {
+    // The camera moves on the car's first fix (no box yet) and otherwise only while MyLocOverlay
+    // is in CONSUME mode. The Builder copies the current zoom, tilt and bearing and changes only
+    // the target.
+    if (lastPointRect == null || MyLocOverlay.getLocationType() == MyLocOverlay.LOCATION_TYPE_CONSUME) {
       CameraPosition postion = new CameraPosition.Builder(aMap.getCameraPosition())
           .target(position)
           .build();

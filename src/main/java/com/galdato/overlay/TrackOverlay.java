@@ -288,13 +288,13 @@ public class TrackOverlay extends Overlay implements AMap.OnMarkerClickListener,
 					0.5f).position(mFootprints.get(mCurrentPosition))
 					.icons(mVehicleIcons).period(DEFAULT_PLAY_INTERVAL).title(
 							"dummy title"));
-			mVehicleMarker.setObject(mTrackData.get(mCurrentPosition));
-			mVehicleMarker.setRotateAngle(mTrackData.get(mCurrentPosition)
-					.getDirection());
 		} else {
 			mVehicleMarker.setPosition(mFootprints.get(mCurrentPosition));
 			mVehicleMarker.setVisible(true);
 		}
+		mVehicleMarker.setObject(mTrackData.get(mCurrentPosition));
+		mVehicleMarker.setRotateAngle(mTrackData.get(mCurrentPosition)
+				.getDirection());
 	}
 
 	private void cleanMap() {
@@ -544,8 +544,8 @@ public class TrackOverlay extends Overlay implements AMap.OnMarkerClickListener,
 			return;
 		changePlayState(CarTrackHistoryActivity.PlayState.PAUSED);
 		int tempPosition = mCurrentPosition - 1;
-		// A single step back stops at index 1. Only handlePreviousAction returns to index 0.
-		if (tempPosition > 0) {
+		// A step back is clamped at the first index.
+		if (tempPosition >= 0) {
 			mCurrentPosition = tempPosition;
 		}
 		moveMagneticHead();

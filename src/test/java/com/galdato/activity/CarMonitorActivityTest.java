@@ -63,6 +63,7 @@ public class CarMonitorActivityTest extends FleetTestCase {
 		CarMonitorActivity activity = controller.get();
 		MapView mapView = activity.findViewById(R.id.map_view);
 		AMap map = mapView.getMap();
+		assertTarget(ShiftingUtil.adjustGpsLocation(121.4998, 31.2397), map);
 
 		activity.findViewById(R.id.btn_myloc).performClick();
 		assertEquals("等待定位...", ShadowToast.getTextOfLatestToast());

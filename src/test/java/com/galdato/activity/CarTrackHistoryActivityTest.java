@@ -41,6 +41,14 @@ public class CarTrackHistoryActivityTest extends FleetTestCase {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
+	/** Taps the map at the track point and returns the popup's speed. */
+	private static String speedAt(MapView mapView, ExtendTrackItem item) {
+		Point point = mapView.getMap().getProjection().toScreenLocation(new LatLng(item.getLatitude(), item.getLongitude()));
+		long time = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, point.x, point.y, 0));
+		return ((TextView) mapView.findViewById(R.id.car_speed)).getText().toString();
+	}
+
 	@Test
 	public void queriesTheLastTwoHoursAndPlaysTheTrack() throws Exception {
 		CarTrackHistoryActivity activity = start(CarTrackHistoryActivity.INTENT_ACTION_QUERY_TRACK, "沪A12345", null);
@@ -75,22 +83,28 @@ public class CarTrackHistoryActivityTest extends FleetTestCase {
 		activity.findViewById(R.id.play_next).performClick();
 		activity.findViewById(R.id.play_prev).performClick();
 		assertEquals(1, bar.getProgress());
+		activity.findViewById(R.id.play_prev).performClick();
+		assertEquals(0, bar.getProgress());
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 6, true);
 		assertEquals(6, bar.getProgress());
 
 		List<ExtendTrackItem> track = proxy.getCarTrackHistory("沪A12345", "0", String.valueOf(now));
 		ExtendTrackItem last = track.get(track.size() - 1);
 		MapView mapView = activity.findViewById(R.id.map_view);
-		Point point = mapView.getMap().getProjection().toScreenLocation(new LatLng(last.getLatitude(), last.getLongitude()));
-		long time = SystemClock.uptimeMillis();
-		mapView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, point.x, point.y, 0));
+		assertEquals("0.0公里/小时", speedAt(mapView, last));
 		assertEquals("行驶", ((TextView) mapView.findViewById(R.id.car_state)).getText().toString());
-		assertEquals("0.0公里/小时", ((TextView) mapView.findViewById(R.id.car_speed)).getText().toString());
 
-		activity.findViewById(R.id.first).performClick();
+		activity.findViewById(R.id.refresh).performClick();
+		Dialog again = ShadowDialog.getLatestDialog();
+		long from = now - 93 * 60 * 1000;
+		((TextView) again.findViewById(R.id.start_time)).setText(activity.getDisplayTime(new java.util.Date(from)));
+		again.findViewById(R.id.button_ok).performClick();
+		Host.waitFor(() -> bar.getMax() == 4);
+		assertEquals("72.0公里/小时", speedAt(mapView, proxy.getCarTrackHistory("沪A12345", String.valueOf(from), String.valueOf(now)).get(0)));
+
 		play.performClick();
 		assertEquals(R.drawable.btn_pause_mv, icon(play));
-		Host.waitFor(() -> bar.getProgress() == 6);
+		Host.waitFor(() -> bar.getProgress() == 4);
 		Host.waitFor(() -> icon(play) == R.drawable.btn_play_mv);
 	}
 

@@ -46,7 +46,7 @@ public class InspectActivityTest extends FleetTestCase {
 		assertEquals("请报告今日出车情况", ((TextView) popup.findViewById(R.id.content)).getText().toString());
 		popup.findViewById(R.id.btn_1).performClick();
 		assertEquals("回复内容不能为空", ShadowToast.getTextOfLatestToast());
-		((TextView) popup.findViewById(R.id.answer)).setText("今日出车5辆");
+		((TextView) popup.findViewById(R.id.answer)).setText("出勤 5 辆");
 		popup.findViewById(R.id.btn_1).performClick();
 		Host.waitFor(() -> "应答成功".equals(ShadowToast.getTextOfLatestToast()));
 		Host.waitFor(() -> list.getAdapter().getCount() == 2);

@@ -41,7 +41,7 @@ public class SettingsActivityTest extends FleetTestCase {
 
 	@Test
 	@SuppressWarnings("deprecation")
-	public void showsTheUserOpensUserInfoStoresSettingsAndLogsOut() {
+	public void showsTheUserOpensUserInfoStoresSettingsAndLogsOut() throws Exception {
 		SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
 		assertEquals("张调度 上海顺达物流", settings.findPreference("user_info").getSummary().toString());
 
@@ -71,6 +71,8 @@ public class SettingsActivityTest extends FleetTestCase {
 		user.findViewById(R.id.logout).performClick();
 		assertEquals(LoginActivity.INTENT_ACTION_CHANGE_USER, Host.nextStartedActivity().getAction());
 		assertTrue(user.isFinishing());
+		assertFalse(proxy.hasLogin());
+		proxy.login("admin", "123456");
 
 		click(settings, "logout");
 		Intent login = Host.nextStartedActivity();

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.galdato.R;
 import com.galdato.activity.CarListActivity;
+import com.galdato.activity.InspectActivity;
 import com.galdato.activity.LoginActivity;
 import com.galdato.testing.FleetTestCase;
 import com.galdato.testing.Host;
@@ -29,10 +30,14 @@ public class SessionRecoveryTest extends FleetTestCase {
 	}
 
 	@Test
-	public void anExpiredSessionIsRenewedWithTheStoredAccount() {
+	public void anExpiredSessionIsRenewedWithTheStoredAccount() throws Exception {
 		CarListActivity activity = Robolectric.setupActivity(CarListActivity.class);
 		ListView list = activity.findViewById(R.id.list_view);
 		Host.waitFor(() -> list.getAdapter().getCount() == 8);
+
+		restartServer();
+		ListView inspections = Robolectric.setupActivity(InspectActivity.class).findViewById(R.id.list_view);
+		Host.waitFor(() -> inspections.getAdapter().getCount() == 3);
 	}
 
 	@Test
