@@ -237,7 +237,8 @@ public class OverspeedSingleStatActivity extends Activity {
 		@Override
 		public int compare(OverspeedSingleData lhs, OverspeedSingleData rhs) {
 			// Orders records by ascending start time, so the earliest comes first.
-			return Long.compare(lhs.getStartTime(), rhs.getStartTime());
+			return lhs.getStartTime() < rhs.getStartTime() ? -1
+					: (lhs.getStartTime() == rhs.getStartTime() ? 0 : 1);
 		}
 	}
 

@@ -32,6 +32,4 @@ public class CityTransCode {
 		}
 		return cooked;
 	}
-
-	private CityTransCode() {}
 }

@@ -51,6 +51,4 @@ public class DisplayUtil {
 		}
 		return builder.append(seconds).append("秒").toString();
 	}
-
-	private DisplayUtil() {}
 }

@@ -46,6 +46,4 @@ public class ShiftingUtil {
 	private static double waves(double x) {
 		return (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
 	}
-
-	private ShiftingUtil() {}
 }

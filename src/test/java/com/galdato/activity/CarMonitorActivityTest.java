@@ -8,10 +8,12 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
+import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.galdato.R;
@@ -59,21 +61,31 @@ public class CarMonitorActivityTest extends FleetTestCase {
 
 	@Test
 	public void showsTheCarItsAddressMyLocationAndKeepsTheZoom() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(
+				RuntimeEnvironment.getApplication().getString(R.string.preference_car_refresh_inteval), "1").commit();
 		ActivityController<CarMonitorActivity> controller = start("沪A12345");
 		CarMonitorActivity activity = controller.get();
 		MapView mapView = activity.findViewById(R.id.map_view);
 		AMap map = mapView.getMap();
-		assertTarget(ShiftingUtil.adjustGpsLocation(121.4998, 31.2397), map);
+		double[] car = ShiftingUtil.adjustGpsLocation(121.4998, 31.2397);
+		assertTarget(car, map);
 
 		activity.findViewById(R.id.btn_myloc).performClick();
 		assertEquals("等待定位...", ShadowToast.getTextOfLatestToast());
 
 		activity.findViewById(R.id.btn_mycar).performClick();
-		assertTarget(ShiftingUtil.adjustGpsLocation(121.4998, 31.2397), map);
+		assertTarget(car, map);
 		tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
 		assertEquals("行驶", ((TextView) mapView.findViewById(R.id.car_state)).getText().toString());
 		assertFalse(((TextView) mapView.findViewById(R.id.gps_time)).getText().toString().isEmpty());
 		TextView address = mapView.findViewById(R.id.car_location);
+		Host.waitFor(() -> address.getText().toString().equals("上海市浦东新区陆家嘴环路1000号"));
+
+		// Closed and panned away; the timed refresh brings the camera back to the car.
+		mapView.findViewById(R.id.close_btn).performClick();
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(31.3, 121.6), map.getCameraPosition().zoom));
+		Host.waitFor(() -> Math.abs(map.getCameraPosition().target.longitude - car[0]) < 1e-9);
+		tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
 		Host.waitFor(() -> address.getText().toString().equals("上海市浦东新区陆家嘴环路1000号"));
 
 		Location gps = new Location(LocationManager.GPS_PROVIDER);
@@ -96,12 +108,13 @@ public class CarMonitorActivityTest extends FleetTestCase {
 		assertEquals(18f, map.getCameraPosition().zoom, 0);
 		controller.pause().stop().destroy();
 
-		CarMonitorActivity again = start("沪A12345").get();
-		assertEquals(18f, ((MapView) again.findViewById(R.id.map_view)).getMap().getCameraPosition().zoom, 0);
+		ActivityController<CarMonitorActivity> again = start("沪A12345");
+		assertEquals(18f, ((MapView) again.get().findViewById(R.id.map_view)).getMap().getCameraPosition().zoom, 0);
+		again.pause().stop().destroy();
 	}
 
 	@Test
-	public void unknownPlateIsToldAndNotPolled() {
+	public void unknownPlateIsTold() {
 		start("沪X00000");
 		assertEquals("车辆不存在", ShadowToast.getTextOfLatestToast());
 	}

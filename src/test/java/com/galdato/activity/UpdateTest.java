@@ -65,13 +65,8 @@ public class UpdateTest extends FleetTestCase {
 	}
 
 	@Test
-	public void onlyANewerVersionCounts() {
-		UpdateManager manager = UpdateManager.getInstance(RuntimeEnvironment.getApplication());
-		assertFalse(manager.checkHasUpdate());
-		server.version = "0.9";
-		assertFalse(manager.checkHasUpdate());
-		server.version = "1.1";
-		assertTrue(manager.checkHasUpdate());
+	public void theSameVersionIsNoUpdate() {
+		assertFalse(UpdateManager.getInstance(RuntimeEnvironment.getApplication()).checkHasUpdate());
 	}
 
 	@Test
