@@ -395,6 +395,9 @@ public class CarDetailActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
     
     @Override

@@ -50,7 +50,7 @@ public class CarListActivity extends Activity {
 
 	private ArrayList<CarItemData> filteredDataList;
 	private ArrayList<CarItemData> itemDataList;
-	private int intervalInMinute = -1;
+	private volatile int intervalInMinute = -1;
 	private SharedPreferences preferences;
 
 	@Override
@@ -328,6 +328,9 @@ public class CarListActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (serverProxy == null) {
+			return;
+		}
 		// Pausing keeps the thread alive and only skips fetches until onResume.
 		updateThread.pauseUpdate();
 		hideSearchBoxInputMethod();
@@ -342,23 +345,34 @@ public class CarListActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// kill only clears the flag and does not notify, so the thread exits when its current wait
-		// ends.
+		if (serverProxy == null) {
+			return;
+		}
+		progressDialog.dismiss();
+		// kill clears the flag and wakes the thread, which then exits without fetching.
 		updateThread.kill();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Re-read the interval so a changed setting applies from the next wait.
+		if (serverProxy == null) {
+			return;
+		}
+		// Re-read the interval. A changed one wakes the thread, which refreshes and then waits
+		// the new interval.
+		int lastInterval = intervalInMinute;
 		getUpdateSetting();
 		updateThread.resumeUpdate();
+		if (intervalInMinute != lastInterval) {
+			updateThread.notifyUpdate();
+		}
 	}
 
 	private class UpdateThread extends Thread {
 
-		private boolean alive = true;
-		private boolean isPaused = false;
+		private volatile boolean alive = true;
+		private volatile boolean isPaused = false;
 		/**
 		 * These counters are only written to the log.
 		 */
@@ -419,6 +433,7 @@ public class CarListActivity extends Activity {
 
 		public void kill() {
 			alive = false;
+			notifyUpdate();
 		}
 	}
 

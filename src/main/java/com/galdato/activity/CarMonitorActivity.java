@@ -358,12 +358,18 @@ public class CarMonitorActivity extends Activity{
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if(serverProxy == null){
+			return;
+		}
 		myLocOverlay.enableMyLocation();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if(serverProxy == null){
+			return;
+		}
 		myLocOverlay.disableMyLocation();
 	}
 
@@ -424,6 +430,11 @@ public class CarMonitorActivity extends Activity{
 	
 	@Override
 	protected void onDestroy() {
+		if(serverProxy == null){
+			super.onDestroy();
+			return;
+		}
+		progressDialog.dismiss();
 		/*记住缩放级别*/
 		preferences.edit().putFloat(PREFERENCE_MONITOR_ZOOM, aMap.getCameraPosition().zoom).commit();
 		
@@ -438,6 +449,9 @@ public class CarMonitorActivity extends Activity{
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if(serverProxy == null){
+			return;
+		}
 		mapView.onPause();
 		updateThread.pauseUpdate();
 	}
@@ -445,6 +459,9 @@ public class CarMonitorActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if(serverProxy == null){
+			return;
+		}
 		mapView.onResume();
 		updateThread.resumeUpdate();
 	}
@@ -457,8 +474,8 @@ public class CarMonitorActivity extends Activity{
 		 * Both flags are set from the UI thread through kill(), pauseUpdate() and resumeUpdate(),
 		 * and read by this loop.
 		 */
-		private boolean alive = true;
-		private boolean isPaused = false;
+		private volatile boolean alive = true;
+		private volatile boolean isPaused = false;
 		
 		@Override
 		public void run() {
@@ -469,8 +486,8 @@ public class CarMonitorActivity extends Activity{
 						// polling. The check below also skips the fetch after that wake-up.
 						wait(intervalInSeconds * 1000);
 					}
-					// kill() only sets the flag, so it takes effect after the current wait ends.
-					// Checking here stops a fetch from starting after the activity was destroyed.
+					// kill() clears the flag and ends the wait. Checking here stops a fetch from
+					// starting after the activity was destroyed.
 					if(!alive){
 						break;
 					}
@@ -507,6 +524,7 @@ public class CarMonitorActivity extends Activity{
 		
 		public void kill(){
 			alive = false;
+			notifyUpdate();
 		}
 	}
 }

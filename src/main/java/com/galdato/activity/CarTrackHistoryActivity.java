@@ -704,6 +704,8 @@ public class CarTrackHistoryActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		if (trackOverlay != null)
 			trackOverlay.onDestory();
 		// preferences is set on the same path that calls setActivityView, so aMap is assigned

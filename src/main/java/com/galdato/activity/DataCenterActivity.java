@@ -37,7 +37,7 @@ public class DataCenterActivity extends Activity {
 	private SharedPreferences preferences;
 	private UpdateThread updateThread;
 	private CarMonitorDataPool pool;
-	private  int intervalInMinute = -1;
+	private volatile int intervalInMinute = -1;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -326,25 +326,37 @@ public class DataCenterActivity extends Activity {
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		if(serverProxy == null)
+			return;
+		progressDialog.dismiss();
 		updateThread.kill();
 	}
 
 	@Override
 	protected void onPause(){
 		super.onPause();
+		if(serverProxy == null)
+			return;
 		updateThread.pauseUpdate();
 	}
 
 	@Override
 	protected void onResume(){
 		super.onResume();
+		if(serverProxy == null)
+			return;
+		int lastInterval = intervalInMinute;
 		getUpdateSetting();
 		updateThread.resumeUpdate();
+		// a changed interval wakes the thread, which refreshes and then waits the new interval
+		if(intervalInMinute != lastInterval){
+			updateThread.notifyUpdate();
+		}
 	}
 
 	private class UpdateThread extends Thread{      //定义刷新状态线程
-	    private boolean alive = true;
-	    private boolean isPaused = false;
+	    private volatile boolean alive = true;
+	    private volatile boolean isPaused = false;
 	    public void run(){
 	    	while (alive){
 	    		try {
@@ -386,6 +398,7 @@ public class DataCenterActivity extends Activity {
 
 	    public void kill(){
 	    	alive = false;
+	    	notifyUpdate();
 	    }
 	}
 

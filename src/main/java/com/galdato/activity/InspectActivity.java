@@ -64,10 +64,11 @@ public class InspectActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case ID_SESSION_OBSOLETE:
-					handleSessionObsolete();
+					handleSessionObsolete((Runnable) msg.obj);
 					break;
 				case ID_PULL_DATA_SUCCESS:
 					progressDialog.dismiss();
+					dataList = (List<InspectData>) msg.obj;
 					refreshListData();
 					break;
 				case ID_PULL_DATA_EXCEPTION:
@@ -75,8 +76,14 @@ public class InspectActivity extends Activity {
 					ToastUtil.showMessageShort(InspectActivity.this, R.string.toast_pull_data_exception);
 					break;
 				case ID_SESSION_RECOVERED:
-					progressDialog.dismiss();
-					getServerData();
+					// an interrupted answer is sent again, otherwise the list is fetched again
+					if (msg.obj != null) {
+						progressDialog.show();
+						new Thread((Runnable) msg.obj).start();
+					} else {
+						progressDialog.dismiss();
+						getServerData();
+					}
 					break;
 				case ID_ACK_SUCCESS:
 					progressDialog.dismiss();
@@ -97,13 +104,13 @@ public class InspectActivity extends Activity {
 		listAdapter.notifyDataSetChanged();
 	}
 	
-	private void handleSessionObsolete() {
+	private void handleSessionObsolete(final Runnable retry) {
 		new Thread(new Runnable() {
 			public void run() {
 				int res = serverProxy.sessionObsolete(InspectActivity.this);
 				progressDialog.dismiss();
 				if (res == 0) {
-					localHandler.obtainMessage(ID_SESSION_RECOVERED).sendToTarget();
+					localHandler.obtainMessage(ID_SESSION_RECOVERED, retry).sendToTarget();
 				} else {
 					localHandler.obtainMessage(ID_PULL_DATA_EXCEPTION).sendToTarget();
 				}
@@ -120,8 +127,8 @@ public class InspectActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					dataList = serverProxy.getInspectDataList();
-					localHandler.obtainMessage(ID_PULL_DATA_SUCCESS).sendToTarget();
+					localHandler.obtainMessage(ID_PULL_DATA_SUCCESS,
+							serverProxy.getInspectDataList()).sendToTarget();
 				} catch (SessionObsoleteException e) {
 					localHandler.obtainMessage(ID_SESSION_OBSOLETE).sendToTarget();
 				} catch (Exception e) {
@@ -236,7 +243,7 @@ public class InspectActivity extends Activity {
 					serverProxy.ackInspection(data.getId(), ackString);
 					localHandler.obtainMessage(ID_ACK_SUCCESS).sendToTarget();
 				} catch (SessionObsoleteException e) {
-					localHandler.obtainMessage(ID_SESSION_OBSOLETE).sendToTarget();
+					localHandler.obtainMessage(ID_SESSION_OBSOLETE, this).sendToTarget();
 				} catch (Exception e) {
 					localHandler.obtainMessage(ID_ACK_FAILED).sendToTarget();
 				}
@@ -247,6 +254,7 @@ public class InspectActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		progressDialog.dismiss();
 	}
 	
 	@Override

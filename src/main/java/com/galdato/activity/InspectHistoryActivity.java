@@ -82,6 +82,7 @@ public class InspectHistoryActivity extends Activity {
 					handleSessionObsolete();
 					break;
 				case ID_PULL_DATA_SUCCESS:
+					dataList = (ArrayList<InspectHistoryData>) msg.obj;
 					refreshListData();
 					break;
 				case ID_PULL_DATA_EXCEPTION:
@@ -127,8 +128,8 @@ public class InspectHistoryActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						dataList = serverProxy.getInspectHistory();
-						localHandler.obtainMessage(ID_PULL_DATA_SUCCESS).sendToTarget();
+						localHandler.obtainMessage(ID_PULL_DATA_SUCCESS,
+								serverProxy.getInspectHistory()).sendToTarget();
 					} catch (SessionObsoleteException e) {
 						localHandler.obtainMessage(ID_SESSION_OBSOLETE).sendToTarget();
 					} catch (Exception e) {
@@ -158,6 +159,7 @@ public class InspectHistoryActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		progressDialog.dismiss();
 	}
 	
 	private class InspectComparator implements Comparator<InspectHistoryData> {

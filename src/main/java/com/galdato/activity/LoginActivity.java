@@ -97,6 +97,8 @@ public class LoginActivity extends Activity {
 					PREFERENCE_USER_NAME, userNameView.getText().toString()).commit();
 			preferences.edit().putString(
 					PREFERENCE_PASSWORD, passwordView.getText().toString()).commit();
+		} else {
+			preferences.edit().remove(PREFERENCE_PASSWORD).commit();
 		}
 		launchMainActivity();
 	}
@@ -146,6 +148,9 @@ public class LoginActivity extends Activity {
 						preferences.edit().putBoolean(
 								getString(R.string.preference_remember_password)
 								, isChecked).commit();
+						if (!isChecked) {
+							preferences.edit().remove(PREFERENCE_PASSWORD).commit();
+						}
 					}
 
 				});
@@ -159,14 +164,19 @@ public class LoginActivity extends Activity {
 		boolean isRemPassword = preferences.getBoolean(getString(R.string.preference_remember_password), false);
 		CheckBox remCheckBox = (CheckBox) findViewById(R.id.rem_pwd_checkbox);
 		remCheckBox.setChecked(isRemPassword);
+		boolean isAutoLogin = preferences.getBoolean(getString(R.string.preference_auto_login), false);
+		CheckBox autoLoginBox = (CheckBox) findViewById(R.id.auto_login_checkbox);
+		autoLoginBox.setChecked(isAutoLogin);
 		if (isRemPassword) {
 			userNameView.setText(preferences.getString(PREFERENCE_USER_NAME, ""));
 			passwordView.setText(preferences.getString(PREFERENCE_PASSWORD, ""));
-			userNameView.post(new Runnable() {
-				public void run() {
-					handleClickLoginBtn();
-				}
-			});
+			if (isAutoLogin) {
+				userNameView.post(new Runnable() {
+					public void run() {
+						handleClickLoginBtn();
+					}
+				});
+			}
 		}
 	}
 	
@@ -215,6 +225,9 @@ public class LoginActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 
 }

@@ -150,6 +150,7 @@ public class MileageSingleStatActivity extends Activity {
 					handleSessionObsolete();
 					break;
 				case ID_PULL_DATA_SUCCESS:
+					dataList = (List<MileageSingleData>) msg.obj;
 					refreshListData();
 					break;
 				case ID_PULL_DATA_EXCEPTION:
@@ -183,7 +184,7 @@ public class MileageSingleStatActivity extends Activity {
 	}
 
 	/**
-	 * Sorts in place the list stored by the worker thread, then redraws the rows.
+	 * Sorts in place the list that the success message brought, then redraws the rows.
 	 */
 	private void refreshListData() {
 		Collections.sort(dataList, new ItemComparator());
@@ -201,9 +202,8 @@ public class MileageSingleStatActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					dataList = serverProxy.getMileageSingleData(plateNumber);
-					localHandler.obtainMessage(ID_PULL_DATA_SUCCESS)
-							.sendToTarget();
+					localHandler.obtainMessage(ID_PULL_DATA_SUCCESS,
+							serverProxy.getMileageSingleData(plateNumber)).sendToTarget();
 				} catch (SessionObsoleteException e) {
 					localHandler.obtainMessage(ID_SESSION_OBSOLETE)
 							.sendToTarget();
@@ -220,6 +220,9 @@ public class MileageSingleStatActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 	
 	private class MyAdapter extends BaseAdapter {

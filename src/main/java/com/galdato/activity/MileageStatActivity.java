@@ -150,6 +150,7 @@ public class MileageStatActivity extends Activity {
 					handleSessionObsolete();
 					break;
 				case ID_PULL_DATA_SUCCESS:
+					dataList = (List<MileageData>) msg.obj;
 					refreshListData();
 					break;
 				case ID_PULL_DATA_EXCEPTION:
@@ -183,7 +184,7 @@ public class MileageStatActivity extends Activity {
 	}
 
 	/**
-	 * Sorts in place the list that the worker thread stored, then redraws the rows.
+	 * Sorts in place the list that the success message brought, then redraws the rows.
 	 */
 	private void refreshListData() {
 		Collections.sort(dataList, new MileComparator());
@@ -201,9 +202,8 @@ public class MileageStatActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					dataList = serverProxy.getMileageData();
-					localHandler.obtainMessage(ID_PULL_DATA_SUCCESS)
-							.sendToTarget();
+					localHandler.obtainMessage(ID_PULL_DATA_SUCCESS,
+							serverProxy.getMileageData()).sendToTarget();
 				} catch (SessionObsoleteException e) {
 					localHandler.obtainMessage(ID_SESSION_OBSOLETE)
 							.sendToTarget();
@@ -218,6 +218,7 @@ public class MileageStatActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		progressDialog.dismiss();
 	}
 
 	private class MyAdapter extends BaseAdapter {

@@ -161,6 +161,7 @@ public class OverspeedSingleStatActivity extends Activity {
 							R.string.toast_pull_data_exception);
 					break;
 				case ID_PULL_DATA_SUCCESS:
+					dataList = (List<OverspeedSingleData>) msg.obj;
 					refreshListData();
 					break;
 				case ID_SESSION_RECOVERED:
@@ -209,12 +210,10 @@ public class OverspeedSingleStatActivity extends Activity {
 				@Override
 				public void run() {
 					try {
-						// The fetched list replaces the old one before the success message is
-						// sent, so refreshListData sorts the fresh data.
-						dataList = serverProxy
-								.getOverspeedSingleData(plateNumber);
-						localHandler.obtainMessage(ID_PULL_DATA_SUCCESS)
-								.sendToTarget();
+						// The fetched list travels with the success message and replaces the old
+						// one on the main thread, where refreshListData sorts it.
+						localHandler.obtainMessage(ID_PULL_DATA_SUCCESS,
+								serverProxy.getOverspeedSingleData(plateNumber)).sendToTarget();
 					} catch (SessionObsoleteException e) {
 						localHandler.obtainMessage(ID_SESSION_OBSOLETE)
 								.sendToTarget();
@@ -230,6 +229,9 @@ public class OverspeedSingleStatActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 
 	private class ItemComparator implements Comparator<OverspeedSingleData> {

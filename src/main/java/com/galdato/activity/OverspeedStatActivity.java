@@ -158,6 +158,7 @@ public class OverspeedStatActivity extends Activity {
 					handleSessionObsolete();
 					break;
 				case ID_PULL_DATA_SUCCESS:
+					dataList = (List<OverspeedData>) msg.obj;
 					refreshListData();
 					break;
 				case ID_PULL_DATA_EXCEPTION:
@@ -212,9 +213,8 @@ public class OverspeedStatActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					dataList = serverProxy.getOverspeedData();
-					localHandler.obtainMessage(ID_PULL_DATA_SUCCESS)
-							.sendToTarget();
+					localHandler.obtainMessage(ID_PULL_DATA_SUCCESS,
+							serverProxy.getOverspeedData()).sendToTarget();
 				} catch (SessionObsoleteException e) {
 					localHandler.obtainMessage(ID_SESSION_OBSOLETE)
 							.sendToTarget();
@@ -230,6 +230,7 @@ public class OverspeedStatActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		progressDialog.dismiss();
 	}
 
 	private class MyAdapter extends BaseAdapter {

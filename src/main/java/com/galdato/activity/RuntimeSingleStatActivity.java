@@ -163,6 +163,7 @@ public class RuntimeSingleStatActivity extends Activity {
 					handleSessionObsolete();
 					break;
 				case ID_PULL_DATA_SUCCESS:
+					dataList = (List<RuntimeSingleData>) msg.obj;
 					refreshListData();
 					break;
 				case ID_PULL_DATA_EXCEPTION:
@@ -218,9 +219,8 @@ public class RuntimeSingleStatActivity extends Activity {
 			public void run() {
 				try {
 					// The query is always bound to the plate number this screen was launched with.
-					dataList = serverProxy.getRuntimeSingleData(plateNumber);
-					localHandler.obtainMessage(ID_PULL_DATA_SUCCESS)
-							.sendToTarget();
+					localHandler.obtainMessage(ID_PULL_DATA_SUCCESS,
+							serverProxy.getRuntimeSingleData(plateNumber)).sendToTarget();
 				} catch (SessionObsoleteException e) {
 					localHandler.obtainMessage(ID_SESSION_OBSOLETE)
 							.sendToTarget();
@@ -236,6 +236,9 @@ public class RuntimeSingleStatActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 
 	private class MyAdapter extends BaseAdapter {

@@ -159,6 +159,7 @@ public class RuntimeStatActivity extends Activity {
 					handleSessionObsolete();
 					break;
 				case ID_PULL_DATA_SUCCESS:
+					dataList = (List<RuntimeData>) msg.obj;
 					refreshListData();
 					break;
 				case ID_PULL_DATA_EXCEPTION:
@@ -213,9 +214,8 @@ public class RuntimeStatActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					dataList = serverProxy.getRuntimeData();
-					localHandler.obtainMessage(ID_PULL_DATA_SUCCESS)
-							.sendToTarget();
+					localHandler.obtainMessage(ID_PULL_DATA_SUCCESS,
+							serverProxy.getRuntimeData()).sendToTarget();
 				} catch (SessionObsoleteException e) {
 					localHandler.obtainMessage(ID_SESSION_OBSOLETE)
 							.sendToTarget();
@@ -231,6 +231,7 @@ public class RuntimeStatActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		progressDialog.dismiss();
 	}
 
 	private class MyAdapter extends BaseAdapter {

@@ -257,6 +257,9 @@ public class StatDetailActivity extends Activity {
 
   protected void onDestroy() {
 	super.onDestroy();
+	if (progressDialog != null) {
+		progressDialog.dismiss();
+	}
   }
 
   private void setListEmptyText(ListView listView) {

@@ -265,7 +265,9 @@ public class MonitorOverlay extends Overlay implements AMap.InfoWindowAdapter, A
 
     @Override
     public void onLocationChanged(Location location) {
-      if (iAmEnabled) {
+      // A fix that lands after removeFromMap, such as a fetch that ends after the screen closed,
+      // is dropped.
+      if (iAmEnabled && mMarker != null) {
         isLocationObtained = true;
         currentUpdateLocation = location;
         requestUpdateUi();

@@ -462,12 +462,12 @@ public class TrackOverlay extends Overlay implements AMap.OnMarkerClickListener,
 		LatLng position = new LatLng(item.getLatitude(), item.getLongitude());
 		adjustCamera(position);
 		if (mCurrentPosition != 0) {
-			ExtendTrackItem pre = mTrackData.get(mCurrentPosition - 1);
-			LatLng tempPostion = new LatLng(pre.getLatitude(), pre
-					.getLongitude());
+			// Compared with where the marker stands, which after a seek or a step back is not
+			// the previous fix.
+			LatLng tempPostion = mVehicleMarker.getPosition();
 			Point prevPoint = mProjection.toScreenLocation(tempPostion);
 			Point nextPoint = mProjection.toScreenLocation(position);
-			// The marker is moved only when the fix differs from the previous one in both
+			// The marker is moved only when the fix differs from its position in both
 			// coordinates and screen pixel. Rotation and info-window data are still refreshed.
 			if (!position.equals(tempPostion)&& !prevPoint.equals(nextPoint)) {
 				mVehicleMarker.setPosition(position);

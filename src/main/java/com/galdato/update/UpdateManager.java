@@ -140,7 +140,7 @@ public class UpdateManager {
 			}
 			Log.d(LOG_TAG, "checkHasUpdate: " + mUpdateInfo.toString());
 			String curVersionName = getVersionName();
-			if(curVersionName != null && !(Float.valueOf(curVersionName) >= Float.valueOf(mUpdateInfo.version))){
+			if(curVersionName != null && compareVersion(curVersionName, mUpdateInfo.version) < 0){
 				return true;
 			}else{
 				return false;
@@ -194,6 +194,22 @@ public class UpdateManager {
     		e.printStackTrace();
     	}
     	return info;
+    }
+
+    /**
+     * Compares dotted version names part by part as numbers, so 1.10 is newer than 1.9 and a
+     * missing part counts as 0.
+     */
+    private static int compareVersion(String a, String b){
+    	String[] x = a.split("\\."), y = b.split("\\.");
+    	for(int i = 0; i < Math.max(x.length, y.length); i++){
+    		int diff = Integer.compare(i < x.length ? Integer.parseInt(x[i].trim()) : 0,
+    				i < y.length ? Integer.parseInt(y[i].trim()) : 0);
+    		if(diff != 0){
+    			return diff;
+    		}
+    	}
+    	return 0;
     }
     
     /**

@@ -109,6 +109,22 @@ public class CarTrackHistoryActivityTest extends FleetTestCase {
 	}
 
 	@Test
+	public void theCarStandsAtTheChosenFixWhenItRepeatsTheOneBefore() throws Exception {
+		CarTrackHistoryActivity activity = start(CarTrackHistoryActivity.INTENT_ACTION_QUERY_TRACK, "皖A80007", null);
+		Dialog times = ShadowDialog.getLatestDialog();
+		long from = System.currentTimeMillis() - 3 * 3600 * 1000;
+		((TextView) times.findViewById(R.id.start_time)).setText(activity.getDisplayTime(new java.util.Date(from)));
+		times.findViewById(R.id.button_ok).performClick();
+		SeekBar bar = activity.findViewById(R.id.play_seekbar);
+		Host.waitFor(() -> bar.getMax() == 6);
+
+		activity.findViewById(R.id.last).performClick();
+		List<ExtendTrackItem> track = proxy.getCarTrackHistory("皖A80007", String.valueOf(from),
+				String.valueOf(System.currentTimeMillis()));
+		assertEquals("0.0公里/小时", speedAt((MapView) activity.findViewById(R.id.map_view), track.get(6)));
+	}
+
+	@Test
 	public void anEmptyRangeIsTold() {
 		start(CarTrackHistoryActivity.INTENT_ACTION_QUERY_TRACK, "沪F70006", null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();

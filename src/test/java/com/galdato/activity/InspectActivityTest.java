@@ -40,6 +40,8 @@ public class InspectActivityTest extends FleetTestCase {
 		Host.waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("请报告今日出车情况", row(list, 0, R.id.inspect_content));
 		assertEquals("请回复当前在岗人数", row(list, 2, R.id.inspect_content));
+		Host.answerLater(proxy, () -> activity.findViewById(R.id.refresh).performClick());
+		assertEquals("请报告今日出车情况", row(list, 0, R.id.inspect_content));
 
 		list.performItemClick(null, 0, 0);
 		Dialog popup = ShadowDialog.getLatestDialog();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -52,13 +53,24 @@ public class LoginActivityTest extends FleetTestCase {
 	}
 
 	@Test
-	public void aRememberedAccountLogsInByItselfAndBackExits() {
+	public void aRememberedAccountLogsInByItselfWithAutoLoginOnlyAndBackExits() throws Exception {
 		LoginActivity first = Robolectric.setupActivity(LoginActivity.class);
 		((TextView) first.findViewById(R.id.username)).setText("admin");
 		((TextView) first.findViewById(R.id.password)).setText("123456");
 		((CheckBox) first.findViewById(R.id.rem_pwd_checkbox)).setChecked(true);
 		first.findViewById(R.id.loginbutton).performClick();
 		Host.waitFor(first::isFinishing);
+		Host.nextStartedActivity();
+
+		LoginActivity filled = Robolectric.setupActivity(LoginActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(500); // time for a login, which must not start without auto-login
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("123456", ((TextView) filled.findViewById(R.id.password)).getText().toString());
+		assertFalse(filled.isFinishing());
+		((CheckBox) filled.findViewById(R.id.auto_login_checkbox)).setChecked(true);
+		filled.findViewById(R.id.loginbutton).performClick();
+		Host.waitFor(filled::isFinishing);
 		Host.nextStartedActivity();
 
 		LoginActivity second = Robolectric.setupActivity(LoginActivity.class);
@@ -70,6 +82,10 @@ public class LoginActivityTest extends FleetTestCase {
 				new Intent(LoginActivity.INTENT_ACTION_CHANGE_USER)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(changeUser.isFinishing());
+		CheckBox remember = changeUser.findViewById(R.id.rem_pwd_checkbox);
+		remember.setChecked(true);
+		remember.setChecked(false);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(changeUser).contains("password"));
 		changeUser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(changeUser.isFinishing());
 		assertEquals(MonitorService.class.getName(),

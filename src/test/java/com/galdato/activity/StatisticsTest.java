@@ -63,7 +63,10 @@ public class StatisticsTest extends FleetTestCase {
 	public void runtimeListsVehiclesHighestFirstThenTheirDays() throws Exception {
 		List<RuntimeData> totals = new ArrayList<RuntimeData>(proxy.getRuntimeData());
 		totals.sort(Comparator.comparingInt(RuntimeData::getRuntime).reversed());
-		ListView list = loadedList(openFromDataCenter(R.id.runtime_num_touch, RuntimeStatActivity.class), R.id.list_view);
+		RuntimeStatActivity activity = openFromDataCenter(R.id.runtime_num_touch, RuntimeStatActivity.class);
+		ListView list = loadedList(activity, R.id.list_view);
+		// rows stay sorted while a refresh's answer waits on the main thread
+		Host.answerLater(proxy, () -> activity.findViewById(R.id.refresh).performClick());
 		for (int i = 0; i < totals.size(); i++) {
 			assertEquals(totals.get(i).getPlateNumber(), row(list, i, R.id.plate_number));
 		}

@@ -44,11 +44,11 @@ public class UpdateTest extends FleetTestCase {
 
 	@Test
 	public void aNewerVersionIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
-		server.version = "2.0";
+		server.version = "1.0.1"; // newer than 1.0 by its third part
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AlertDialog dialog = updateDialog();
 		String message = shadowOf(dialog).getMessage().toString();
-		assertTrue(message, message.contains("版本： 2.0") && message.contains("首个正式版本"));
+		assertTrue(message, message.contains("版本： 1.0.1") && message.contains("首个正式版本"));
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent install = Host.nextStartedActivity();

@@ -3,8 +3,10 @@ package com.galdato.communication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galdato.R;
 import com.galdato.activity.CarListActivity;
@@ -19,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SessionRecoveryTest extends FleetTestCase {
 
@@ -38,6 +41,13 @@ public class SessionRecoveryTest extends FleetTestCase {
 		restartServer();
 		ListView inspections = Robolectric.setupActivity(InspectActivity.class).findViewById(R.id.list_view);
 		Host.waitFor(() -> inspections.getAdapter().getCount() == 3);
+
+		restartServer();
+		inspections.performItemClick(null, 0, 0);
+		Dialog popup = ShadowDialog.getLatestDialog();
+		((TextView) popup.findViewById(R.id.answer)).setText("在岗 3 人");
+		popup.findViewById(R.id.btn_1).performClick();
+		Host.waitFor(() -> inspections.getAdapter().getCount() == 2);
 	}
 
 	@Test

@@ -43,6 +43,24 @@ public final class Host {
 		fail("condition not met in time");
 	}
 
+	/**
+	 * Runs the action while the proxy is held, so the fetch it starts answers only after the main
+	 * looper has idled, and returns once that answer is posted to the main looper but not handled.
+	 */
+	public static void answerLater(ServerProxy proxy, Runnable action) {
+		synchronized (proxy) {
+			action.run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		long end = System.currentTimeMillis() + 10000;
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			if (System.currentTimeMillis() > end) {
+				fail("no answer in time");
+			}
+			Thread.yield();
+		}
+	}
+
 	/** Waits for the next activity that any part of the app starts. */
 	public static Intent nextStartedActivity() {
 		Intent[] started = new Intent[1];
