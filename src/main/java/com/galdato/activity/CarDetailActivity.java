@@ -159,8 +159,7 @@ public class CarDetailActivity extends Activity {
             
             @Override
             public void handleMessage(Message msg) {
-                // Every result closes the dialog, including ID_CAR_NUMBER_NOT_EXIST, which has no
-                // case and so gives no other feedback.
+                // Every result closes the dialog first.
                 progressDialog.dismiss();
                 switch(msg.what) {
                 case ID_SESSION_RECOVERED:
@@ -175,6 +174,9 @@ public class CarDetailActivity extends Activity {
                     break;
                 case ID_PULL_DATA_EXCEPTION:
                     ToastUtil.showMessageShort(CarDetailActivity.this, "获取数据失败，请稍后再试");
+                    break;
+                case ID_CAR_NUMBER_NOT_EXIST:
+                    ToastUtil.showMessageShort(CarDetailActivity.this, R.string.toast_car_not_exist);
                     break;
                 }
             }

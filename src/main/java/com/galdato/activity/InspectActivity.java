@@ -236,6 +236,7 @@ public class InspectActivity extends Activity {
 	
 	private void answerInspection(final InspectData data, final String ackString) {
 		progressDialog.setMessage("正在向服务器提交数据");
+		progressDialog.show();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -94,8 +94,8 @@ public class MainActivity extends ActivityGroup {
 		Notification notification = new Notification();
 		notification.icon = R.drawable.ic_dialog_alert_holo_light;
 		notification.tickerText = inspectData.getContent();
-		notification.defaults = Notification.DEFAULT_SOUND
-				| Notification.DEFAULT_VIBRATE;
+		// DEFAULT_VIBRATE would replace the pattern below, so only the sound is the default.
+		notification.defaults = Notification.DEFAULT_SOUND;
 		notification.audioStreamType = Notification.STREAM_DEFAULT;
 		// The pattern alternates off and on times in milliseconds: wait 1 s, buzz 1 s, wait 1 s,
 		// buzz 1 s, wait 1 s, so it buzzes twice.

@@ -157,6 +157,10 @@ public class OverspeedDetailActivity extends Activity {
 					ToastUtil.showMessageShort(OverspeedDetailActivity.this
 							.getBaseContext(), "获取数据失败，请稍后再试");
 					break;
+				case ID_CAR_NUMBER_NOT_EXIST:
+					ToastUtil.showMessageShort(OverspeedDetailActivity.this,
+							R.string.toast_car_not_exist);
+					break;
 				case ID_SESSION_RECOVERED:
 					LogUtil.serviceLog("Session recoverd");
 					getServerData();

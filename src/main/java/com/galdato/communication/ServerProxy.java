@@ -172,15 +172,20 @@ public class ServerProxy {
 
 		StringBuilder builder = new StringBuilder();
 
-		InputStreamReader inputreaReader = new InputStreamReader(resultStream,
-				"utf8");
-		BufferedReader bufferedReader = new BufferedReader(inputreaReader);
+		// closing the stream gives the connection back, so a failed read does not hold it
+		try {
+			InputStreamReader inputreaReader = new InputStreamReader(resultStream,
+					"utf8");
+			BufferedReader bufferedReader = new BufferedReader(inputreaReader);
 
-		String str = bufferedReader.readLine();
+			String str = bufferedReader.readLine();
 
-		while (str != null) {
-			builder.append(str);
-			str = bufferedReader.readLine();
+			while (str != null) {
+				builder.append(str);
+				str = bufferedReader.readLine();
+			}
+		} finally {
+			resultStream.close();
 		}
 
 		String resultString = builder.toString();

@@ -24,7 +24,7 @@ public class InspectHistoryData {
 	 */
 	public void inflateFromJson(JSONObject jsonObject){
 		try{
-			msgId = jsonObject.getInt(MessageConst.FIELD_MSG_ID);
+			msgId = jsonObject.getLong(MessageConst.FIELD_MSG_ID);
 			content = jsonObject.getString(MessageConst.FIELD_CONTENT);
 			sendTime = jsonObject.getLong(MessageConst.FIELD_SEND_TIME);
 			isAcked = jsonObject.getInt(MessageConst.FIELD_IS_ACKED) == 1;

@@ -396,7 +396,9 @@ public class MonitorOverlay extends Overlay implements AMap.InfoWindowAdapter, A
     // Clicks on this overlay's marker are consumed. Other markers are left unhandled.
     boolean handled = true;
     if (isDrawnOnTheOverlay(marker)) {
-      showTipWindow();
+      if (isPopEnabled) {
+        showTipWindow();
+      }
     } else {
       handled = false;
     }

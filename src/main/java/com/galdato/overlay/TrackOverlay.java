@@ -68,9 +68,9 @@ public class TrackOverlay extends Overlay implements AMap.OnMarkerClickListener,
 
 	private List<ExtendTrackItem> mTrackData;
 
-	private int mCurrentPosition;
+	private volatile int mCurrentPosition;
 
-	private CarTrackHistoryActivity.PlayState mCurrentState;
+	private volatile CarTrackHistoryActivity.PlayState mCurrentState;
 
 	private CarTrackHistoryActivity.PlayState mLatestState;
 
@@ -560,7 +560,7 @@ public class TrackOverlay extends Overlay implements AMap.OnMarkerClickListener,
 	}
 
 	class RecordPlayer extends Thread {
-		private boolean isActived = true;
+		private volatile boolean isActived = true;
 
 		@Override
 		public void run() {

@@ -57,7 +57,7 @@ public class MonitorService extends Service {
 	 * 检查线程
 	 */
 	private class MonitorThread extends Thread{
-		private boolean isAlive = true;
+		private volatile boolean isAlive = true;
 		
 		@Override
 		public void run() {
@@ -82,7 +82,7 @@ public class MonitorService extends Service {
 			        	try {
 							serverProxy.relogin();
 						} catch (Exception e1) {
-							LogUtil.serviceLog("MonitorThread exception: " + e.toString());
+							LogUtil.serviceLog("MonitorThread exception: " + e1.toString());
 						}
 			        } catch (Exception e){
 			        	LogUtil.serviceLog("MonitorThread exception: " + e.toString());
@@ -94,6 +94,8 @@ public class MonitorService extends Service {
 		
 		public void killSelf(){
 			isAlive = false;
+			// ends the wait at once; notify would block while the loop holds the lock for a request
+			interrupt();
 		}
 	}
 	
@@ -110,7 +112,7 @@ public class MonitorService extends Service {
 		Notification notification = new Notification();    
 		notification.icon = R.drawable.ic_dialog_alert_holo_light;    
 		notification.tickerText = inspectData.getContent();
-		notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
+		notification.defaults = Notification.DEFAULT_SOUND;
 		notification.audioStreamType= -1;       
 		notification.vibrate = new long[]{1000,1000,1000,1000,1000};
 	    notification.flags = Notification.FLAG_AUTO_CANCEL;

@@ -135,6 +135,8 @@ public class UpdateManager {
 			conn.setConnectTimeout(5000);
 			InputStream inStream = conn.getInputStream();
 			mUpdateInfo = parseUpdateInfo(inStream);
+			inStream.close();
+			conn.disconnect();
 			if(mUpdateInfo == null){
 				return false;
 			}
@@ -191,6 +193,7 @@ public class UpdateManager {
     	} catch (XmlPullParserException e) {
     		info = null;
     	} catch (IOException e) {
+    		info = null;
     		e.printStackTrace();
     	}
     	return info;

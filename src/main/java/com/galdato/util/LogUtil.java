@@ -35,7 +35,7 @@ public class LogUtil {
 	
 	// LOCATION LOG
 	public static void locationLog(String s){
-		Log.d("update",s);
+		Log.d("location",s);
 	}
 	
 	private LogUtil() {}

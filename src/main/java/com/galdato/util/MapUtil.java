@@ -81,6 +81,7 @@ public class MapUtil {
 		} catch (IOException e) {
 		} catch (JSONException e) {
 		}
+		httpClient.getConnectionManager().shutdown();
 		return address;
 	}
 	
