@@ -206,10 +206,10 @@ public class UpdateManager {
     private static int compareVersion(String a, String b){
     	String[] x = a.split("\\."), y = b.split("\\.");
     	for(int i = 0; i < Math.max(x.length, y.length); i++){
-    		int diff = Integer.compare(i < x.length ? Integer.parseInt(x[i].trim()) : 0,
-    				i < y.length ? Integer.parseInt(y[i].trim()) : 0);
-    		if(diff != 0){
-    			return diff;
+    		int p = i < x.length ? Integer.parseInt(x[i].trim()) : 0;
+    		int q = i < y.length ? Integer.parseInt(y[i].trim()) : 0;
+    		if(p != q){
+    			return p < q ? -1 : 1;
     		}
     	}
     	return 0;
