@@ -240,7 +240,7 @@ public class ServerProxy {
 			}
 
 			Intent intent = new Intent(c, LoginActivity.class);
-			intent.setAction("change_user");
+			intent.setAction(LoginActivity.INTENT_ACTION_CHANGE_USER);
 			c.startActivity(intent);
 
 		}
@@ -250,30 +250,30 @@ public class ServerProxy {
 	public int login(String userName, String userPassword) throws Exception {
 		int errcode = 0;
 		String reqUrl = new StringBuilder(serverUrl).append("?")
-				.append("action=").append(1)
-				.append("&").append("username=")
+				.append(MessageConst.PARAM_ACTION).append(MessageConst.ACTION_LOGIN)
+				.append("&").append(MessageConst.PARAM_USERNAME)
 				.append(URLEncoder.encode(userName, "UTF-8")).append("&")
-				.append("password=")
+				.append(MessageConst.PARAM_PASSWORD)
 				.append(URLEncoder.encode(userPassword, "UTF-8")).toString();
 
 		String resultString = getServerAckString(reqUrl);
 
 		JSONObject mainObject = new JSONObject(resultString);
-		JSONObject paramObject = mainObject.getJSONObject("param");
-		int result = mainObject.getInt("success");
+		JSONObject paramObject = mainObject.getJSONObject(MessageConst.FIELD_PARAM);
+		int result = mainObject.getInt(MessageConst.FIELD_RESULT_CODE);
 		if (result == 1) {
 			errcode = 0;
-			sessionId = paramObject.getString("sessionId");
+			sessionId = paramObject.getString(MessageConst.FIELD_SESSION_ID);
 			this.userName = userName;
 			this.userPassword = userPassword;
 
 			userInfo = new UserInfo();
-			userInfo.setName(paramObject.getString("name"));
-			userInfo.setCompany(paramObject.getString("company"));
+			userInfo.setName(paramObject.getString(MessageConst.FIELD_NAME));
+			userInfo.setCompany(paramObject.getString(MessageConst.FIELD_COMPANY));
 
 			loginTime = System.currentTimeMillis();
 		} else {
-			errcode = paramObject.getInt("errorCode");
+			errcode = paramObject.getInt(MessageConst.FIELD_ERROR_CODE);
 		}
 		return errcode;
 	}
@@ -283,18 +283,18 @@ public class ServerProxy {
 		ArrayList<StatItemData> carList = new ArrayList<StatItemData>();
 
 		String reqUrl = new StringBuilder(serverUrl).append("?")
-				.append("sessionId=").append(sessionId).append("&")
-				.append("action=").append(5)
-				.append("&").append("subaction=")
+				.append(MessageConst.PARAM_SESSION_ID).append(sessionId).append("&")
+				.append(MessageConst.PARAM_ACTION).append(MessageConst.ACTION_GET_OVERVIEW_DATA)
+				.append("&").append(MessageConst.PARAM_SUBACTION)
 				.append(2).append("&")
-				.append("type=").append(state).toString();
+				.append(MessageConst.PARAM_TYPE).append(state).toString();
 
 		String resultString = getServerAckString(reqUrl);
 
 		JSONObject mainObject = new JSONObject(resultString);
-		int result = mainObject.getInt("success");
+		int result = mainObject.getInt(MessageConst.FIELD_RESULT_CODE);
 		if (result == 1) {
-			JSONArray carArray = mainObject.getJSONArray("param");
+			JSONArray carArray = mainObject.getJSONArray(MessageConst.FIELD_PARAM);
 			for (int i = 0; i < carArray.length(); i++) {
 				JSONObject itemObject = carArray.getJSONObject(i);
 				StatItemData itemData = new StatItemData();
@@ -302,8 +302,8 @@ public class ServerProxy {
 				carList.add(itemData);
 			}
 		} else {
-			JSONObject object = mainObject.getJSONObject("param");
-			if (object.getInt("errorCode") == 1) {
+			JSONObject object = mainObject.getJSONObject(MessageConst.FIELD_PARAM);
+			if (object.getInt(MessageConst.FIELD_ERROR_CODE) == 1) {
 				throw new SessionObsoleteException("Session obsolete");
 			} else {
 				throw new UnknowErrException("unknow exception");
@@ -316,18 +316,18 @@ public class ServerProxy {
 	public ArrayList<CarItemData> getCarList() throws Exception {
 		ArrayList<CarItemData> itemDatalList;
 		String reqUrl = new StringBuilder(serverUrl).append("?")
-				.append("sessionId=").append(sessionId).append("&")
-				.append("action=").append(2)
+				.append(MessageConst.PARAM_SESSION_ID).append(sessionId).append("&")
+				.append(MessageConst.PARAM_ACTION).append(MessageConst.ACTION_GET_CAR_LIST)
 				.toString();
 
 		String resultString = getServerAckString(reqUrl);
 
 		JSONObject mainObject = new JSONObject(resultString);
 
-		int result = mainObject.getInt("success");
+		int result = mainObject.getInt(MessageConst.FIELD_RESULT_CODE);
 
 		if (result == 1) {
-			JSONArray carJsonArray = mainObject.getJSONArray("param");
+			JSONArray carJsonArray = mainObject.getJSONArray(MessageConst.FIELD_PARAM);
 
 			itemDatalList = new ArrayList<CarItemData>();
 			for (int i = 0; i < carJsonArray.length(); i++) {
@@ -337,12 +337,12 @@ public class ServerProxy {
 				itemDatalList.add(itemData);
 			}
 		} else {
-			JSONObject object = mainObject.getJSONObject("param");
-			if (object.getInt("errorCode") == 1) {
+			JSONObject object = mainObject.getJSONObject(MessageConst.FIELD_PARAM);
+			if (object.getInt(MessageConst.FIELD_ERROR_CODE) == 1) {
 				throw new SessionObsoleteException("Session obsolete");
 			} else {
 				throw new UnknowErrException("unknow exception "
-						+ object.getString("errorMessage"));
+						+ object.getString(MessageConst.FIELD_ERROR_MESSAGE));
 			}
 		}
 
@@ -356,36 +356,36 @@ public class ServerProxy {
 
 		String reqUrl = new StringBuilder(serverUrl)
 				.append("?")
-				.append("sessionId=")
+				.append(MessageConst.PARAM_SESSION_ID)
 				.append(sessionId)
 				.append("&")
-				.append("action=")
-				.append(6)
+				.append(MessageConst.PARAM_ACTION)
+				.append(MessageConst.ACTION_GET_STATISTIC_DATA)
 				.append("&")
-				.append("subaction=")
+				.append(MessageConst.PARAM_SUBACTION)
 				.append(1)
 				.append("&")
-				.append("type=")
+				.append(MessageConst.PARAM_TYPE)
 				.append(3)
 				.append("&")
-				.append("vehicle=")
+				.append(MessageConst.PARAM_VEHICLE)
 				.append(CityTransCode.cookedToRaw(plateNumber))
 				.append("&")
-				.append("record_id=")
+				.append(MessageConst.PARAM_RECORD_ID)
 				.append(recordId).toString();
 
 		String resultString = getServerAckString(reqUrl);
 
 		JSONObject mainObject = new JSONObject(resultString);
 
-		JSONObject paramObject = mainObject.getJSONObject("param");
+		JSONObject paramObject = mainObject.getJSONObject(MessageConst.FIELD_PARAM);
 
-		int result = mainObject.getInt("success");
+		int result = mainObject.getInt(MessageConst.FIELD_RESULT_CODE);
 		if (result == 1) {
 			detailData = new OverspeedDetailData();
 			detailData.inflateFromJson(paramObject);
 		} else {
-			int errCode = paramObject.getInt("errorCode");
+			int errCode = paramObject.getInt(MessageConst.FIELD_ERROR_CODE);
 			if (errCode == 1) {
 				throw new SessionObsoleteException("Session obsolete");
 			} else if (errCode == 2) {
@@ -401,23 +401,23 @@ public class ServerProxy {
 	public CarDetailInfo getCarDetailInfo(String plateNumber) throws Exception {
 		CarDetailInfo detailInfo = null;
 		String reqUrl = new StringBuilder(serverUrl).append("?")
-				.append("sessionId=").append(sessionId).append("&")
-				.append("action=").append(3)
-				.append("&").append("subaction=")
+				.append(MessageConst.PARAM_SESSION_ID).append(sessionId).append("&")
+				.append(MessageConst.PARAM_ACTION).append(MessageConst.ACTION_GET_CAR_INFO)
+				.append("&").append(MessageConst.PARAM_SUBACTION)
 				.append(1)
-				.append("&").append("vehicle=")
+				.append("&").append(MessageConst.PARAM_VEHICLE)
 				.append(CityTransCode.cookedToRaw(plateNumber)).toString();
 
 		String resultString = getServerAckString(reqUrl);
 
 		JSONObject mainObject = new JSONObject(resultString);
-		JSONObject paramObject = mainObject.getJSONObject("param");
-		int result = mainObject.getInt("success");
+		JSONObject paramObject = mainObject.getJSONObject(MessageConst.FIELD_PARAM);
+		int result = mainObject.getInt(MessageConst.FIELD_RESULT_CODE);
 		if (result == 1) {
 			detailInfo = new CarDetailInfo();
 			detailInfo.inflateFromJson(paramObject);
 		} else {
-			int errCode = paramObject.getInt("errorCode");
+			int errCode = paramObject.getInt(MessageConst.FIELD_ERROR_CODE);
 			if (errCode == 1) {
 				throw new SessionObsoleteException("Session obsolete");
 			} else if (errCode == 2) {
@@ -432,20 +432,20 @@ public class ServerProxy {
 
 	public void ackInspection(String msgId, String ackString) throws Exception {
 		String reqUrl = new StringBuilder(serverUrl).append("?")
-				.append("sessionId=").append(sessionId).append("&")
-				.append("action=").append(4)
-				.append("&").append("subaction=")
+				.append(MessageConst.PARAM_SESSION_ID).append(sessionId).append("&")
+				.append(MessageConst.PARAM_ACTION).append(MessageConst.ACTION_GET_INSPECT_INFO)
+				.append("&").append(MessageConst.PARAM_SUBACTION)
 				.append(2).append("&")
-				.append("msgId=").append(msgId).append("&").append("reply=")
+				.append(MessageConst.PARAM_MSG_ID).append(msgId).append("&").append(MessageConst.PARAM_REPLY)
 				.append(URLEncoder.encode(ackString, "UTF-8")).toString();
 
 		String resultString = getServerAckString(reqUrl);
 
 		JSONObject mainObject = new JSONObject(resultString);
-		int result = mainObject.getInt("success");
+		int result = mainObject.getInt(MessageConst.FIELD_RESULT_CODE);
 		if (result != 1) {
-			JSONObject object = mainObject.getJSONObject("param");
-			if (object.getInt("errorCode") == 1) {
+			JSONObject object = mainObject.getJSONObject(MessageConst.FIELD_PARAM);
+			if (object.getInt(MessageConst.FIELD_ERROR_CODE) == 1) {
 				throw new SessionObsoleteException("Session obsolete");
 			} else {
 				throw new UnknowErrException("unknow exception");
@@ -456,19 +456,19 @@ public class ServerProxy {
 	public ArrayList<InspectHistoryData> getInspectHistory() throws Exception {
 		ArrayList<InspectHistoryData> dataList;
 		String reqUrl = new StringBuilder(serverUrl).append("?")
-				.append("sessionId=").append(sessionId).append("&")
-				.append("action=").append(4)
-				.append("&").append("subaction=")
+				.append(MessageConst.PARAM_SESSION_ID).append(sessionId).append("&")
+				.append(MessageConst.PARAM_ACTION).append(MessageConst.ACTION_GET_INSPECT_INFO)
+				.append("&").append(MessageConst.PARAM_SUBACTION)
 				.append(3)
 				.toString();
 
 		String resultString = getServerAckString(reqUrl);
 
 		JSONObject mainObject = new JSONObject(resultString);
-		int result = mainObject.getInt("success");
+		int result = mainObject.getInt(MessageConst.FIELD_RESULT_CODE);
 		if (result == 1) {
 			dataList = new ArrayList<InspectHistoryData>();
-			JSONArray objectArray = mainObject.getJSONArray("param");
+			JSONArray objectArray = mainObject.getJSONArray(MessageConst.FIELD_PARAM);
 
 			for (int i = 0; i < objectArray.length(); i++) {
 				InspectHistoryData data = new InspectHistoryData();
@@ -476,8 +476,8 @@ public class ServerProxy {
 				dataList.add(data);
 			}
 		} else {
-			JSONObject object = mainObject.getJSONObject("param");
-			if (object.getInt("errorCode") == 1) {
+			JSONObject object = mainObject.getJSONObject(MessageConst.FIELD_PARAM);
+			if (object.getInt(MessageConst.FIELD_ERROR_CODE) == 1) {
 				throw new SessionObsoleteException("Session obsolete");
 			} else {
 				throw new UnknowErrException("unknow exception");
@@ -493,19 +493,19 @@ public class ServerProxy {
 
 		String reqUrl = new StringBuilder(serverUrl)
 				.append("?")
-				.append("sessionId=")
+				.append(MessageConst.PARAM_SESSION_ID)
 				.append(sessionId)
 				.append("&")
-				.append("action=")
-				.append(6)
+				.append(MessageConst.PARAM_ACTION)
+				.append(MessageConst.ACTION_GET_STATISTIC_DATA)
 				.append("&")
-				.append("subaction=")
+				.append(MessageConst.PARAM_SUBACTION)
 				.append(1)
 				.append("&")
-				.append("type=")
+				.append(MessageConst.PARAM_TYPE)
 				.append(2)
 				.append("&")
-				.append("vehicle=")
+				.append(MessageConst.PARAM_VEHICLE)
 				.append(CityTransCode.cookedToRaw(plateNumber))
 				.toString();
 
@@ -513,10 +513,10 @@ public class ServerProxy {
 
 		JSONObject mainObject = new JSONObject(resultString);
 
-		int result = mainObject.getInt("success");
+		int result = mainObject.getInt(MessageConst.FIELD_RESULT_CODE);
 		if (result == 1) {
 			dataList = new ArrayList<OverspeedSingleData>();
-			JSONArray objectArray = mainObject.getJSONArray("param");
+			JSONArray objectArray = mainObject.getJSONArray(MessageConst.FIELD_PARAM);
 			for (int i = 0; i < objectArray.length(); i++) {
 				JSONObject object = objectArray.getJSONObject(i);
 				OverspeedSingleData data = new OverspeedSingleData();
@@ -524,8 +524,8 @@ public class ServerProxy {
 				dataList.add(data);
 			}
 		} else {
-			JSONObject object = mainObject.getJSONObject("param");
-			if (object.getInt("errorCode") == 1) {
+			JSONObject object = mainObject.getJSONObject(MessageConst.FIELD_PARAM);
+			if (object.getInt(MessageConst.FIELD_ERROR_CODE) == 1) {
 				throw new SessionObsoleteException("Session obsolete");
 			} else {
 				throw new UnknowErrException("unknow exception");
@@ -541,19 +541,19 @@ public class ServerProxy {
 
 		String reqUrl = new StringBuilder(serverUrl)
 				.append("?")
-				.append("sessionId=")
+				.append(MessageConst.PARAM_SESSION_ID)
 				.append(sessionId)
 				.append("&")
-				.append("action=")
-				.append(6)
+				.append(MessageConst.PARAM_ACTION)
+				.append(MessageConst.ACTION_GET_STATISTIC_DATA)
 				.append("&")
-				.append("subaction=")
+				.append(MessageConst.PARAM_SUBACTION)
 				.append(2)
 				.append("&")
-				.append("type=")
+				.append(MessageConst.PARAM_TYPE)
 				.append(2)
 				.append("&")
-				.append("vehicle=")
+				.append(MessageConst.PARAM_VEHICLE)
 				.append(CityTransCode.cookedToRaw(plateNumber))
 				.toString();
 
@@ -561,10 +561,10 @@ public class ServerProxy {
 
 		JSONObject mainObject = new JSONObject(resultString);
 
-		int result = mainObject.getInt("success");
+		int result = mainObject.getInt(MessageConst.FIELD_RESULT_CODE);
 		if (result == 1) {
 			dataList = new ArrayList<MileageSingleData>();
-			JSONArray objectArray = mainObject.getJSONArray("param");
+			JSONArray objectArray = mainObject.getJSONArray(MessageConst.FIELD_PARAM);
 			for (int i = 0; i < objectArray.length(); i++) {
 				JSONObject object = objectArray.getJSONObject(i);
 				MileageSingleData data = new MileageSingleData();
@@ -572,8 +572,8 @@ public class ServerProxy {
 				dataList.add(data);
 			}
 		} else {
-			JSONObject object = mainObject.getJSONObject("param");
-			if (object.getInt("errorCode") == 1) {
+			JSONObject object = mainObject.getJSONObject(MessageConst.FIELD_PARAM);
+			if (object.getInt(MessageConst.FIELD_ERROR_CODE) == 1) {
 				throw new SessionObsoleteException("Session obsolete");
 			} else {
 				throw new UnknowErrException("unknow exception");
@@ -589,19 +589,19 @@ public class ServerProxy {
 
 		String reqUrl = new StringBuilder(serverUrl)
 				.append("?")
-				.append("sessionId=")
+				.append(MessageConst.PARAM_SESSION_ID)
 				.append(sessionId)
 				.append("&")
-				.append("action=")
-				.append(6)
+				.append(MessageConst.PARAM_ACTION)
+				.append(MessageConst.ACTION_GET_STATISTIC_DATA)
 				.append("&")
-				.append("subaction=")
+				.append(MessageConst.PARAM_SUBACTION)
 				.append(3)
 				.append("&")
-				.append("type=")
+				.append(MessageConst.PARAM_TYPE)
 				.append(2)
 				.append("&")
-				.append("vehicle=")
+				.append(MessageConst.PARAM_VEHICLE)
 				.append(CityTransCode.cookedToRaw(plateNumber))
 				.toString();
 
@@ -609,10 +609,10 @@ public class ServerProxy {
 
 		JSONObject mainObject = new JSONObject(resultString);
 
-		int result = mainObject.getInt("success");
+		int result = mainObject.getInt(MessageConst.FIELD_RESULT_CODE);
 		if (result == 1) {
 			dataList = new ArrayList<RuntimeSingleData>();
-			JSONArray objectArray = mainObject.getJSONArray("param");
+			JSONArray objectArray = mainObject.getJSONArray(MessageConst.FIELD_PARAM);
 			for (int i = 0; i < objectArray.length(); i++) {
 				JSONObject object = objectArray.getJSONObject(i);
 				RuntimeSingleData data = new RuntimeSingleData();
@@ -620,8 +620,8 @@ public class ServerProxy {
 				dataList.add(data);
 			}
 		} else {
-			JSONObject object = mainObject.getJSONObject("param");
-			if (object.getInt("errorCode") == 1) {
+			JSONObject object = mainObject.getJSONObject(MessageConst.FIELD_PARAM);
+			if (object.getInt(MessageConst.FIELD_ERROR_CODE) == 1) {
 				throw new SessionObsoleteException("Session obsolete");
 			} else {
 				throw new UnknowErrException("unknow exception");
@@ -634,21 +634,21 @@ public class ServerProxy {
 	public List<OverspeedData> getOverspeedData() throws Exception {
 		List<OverspeedData> dataList;
 		String reqUrl = new StringBuilder(serverUrl).append("?")
-				.append("sessionId=").append(sessionId).append("&")
-				.append("action=").append(6)
-				.append("&").append("subaction=")
+				.append(MessageConst.PARAM_SESSION_ID).append(sessionId).append("&")
+				.append(MessageConst.PARAM_ACTION).append(MessageConst.ACTION_GET_STATISTIC_DATA)
+				.append("&").append(MessageConst.PARAM_SUBACTION)
 				.append(1).append("&")
-				.append("type=")
+				.append(MessageConst.PARAM_TYPE)
 				.append(1).toString();
 
 		String resultString = getServerAckString(reqUrl);
 
 		JSONObject mainObject = new JSONObject(resultString);
 
-		int result = mainObject.getInt("success");
+		int result = mainObject.getInt(MessageConst.FIELD_RESULT_CODE);
 		if (result == 1) {
 			dataList = new ArrayList<OverspeedData>();
-			JSONArray objectArray = mainObject.getJSONArray("param");
+			JSONArray objectArray = mainObject.getJSONArray(MessageConst.FIELD_PARAM);
 			for (int i = 0; i < objectArray.length(); i++) {
 				JSONObject object = objectArray.getJSONObject(i);
 				OverspeedData data = new OverspeedData();
@@ -656,8 +656,8 @@ public class ServerProxy {
 				dataList.add(data);
 			}
 		} else {
-			JSONObject object = mainObject.getJSONObject("param");
-			if (object.getInt("errorCode") == 1) {
+			JSONObject object = mainObject.getJSONObject(MessageConst.FIELD_PARAM);
+			if (object.getInt(MessageConst.FIELD_ERROR_CODE) == 1) {
 				throw new SessionObsoleteException("Session obsolete");
 			} else {
 				throw new UnknowErrException("unknow exception");
@@ -670,21 +670,21 @@ public class ServerProxy {
 	public List<MileageData> getMileageData() throws Exception {
 		List<MileageData> dataList;
 		String reqUrl = new StringBuilder(serverUrl).append("?")
-				.append("sessionId=").append(sessionId).append("&")
-				.append("action=").append(6)
-				.append("&").append("subaction=")
+				.append(MessageConst.PARAM_SESSION_ID).append(sessionId).append("&")
+				.append(MessageConst.PARAM_ACTION).append(MessageConst.ACTION_GET_STATISTIC_DATA)
+				.append("&").append(MessageConst.PARAM_SUBACTION)
 				.append(2).append("&")
-				.append("type=").append(1)
+				.append(MessageConst.PARAM_TYPE).append(1)
 				.toString();
 
 		String resultString = getServerAckString(reqUrl);
 
 		JSONObject mainObject = new JSONObject(resultString);
 
-		int result = mainObject.getInt("success");
+		int result = mainObject.getInt(MessageConst.FIELD_RESULT_CODE);
 		if (result == 1) {
 			dataList = new ArrayList<MileageData>();
-			JSONArray objectArray = mainObject.getJSONArray("param");
+			JSONArray objectArray = mainObject.getJSONArray(MessageConst.FIELD_PARAM);
 			for (int i = 0; i < objectArray.length(); i++) {
 				JSONObject object = objectArray.getJSONObject(i);
 				MileageData data = new MileageData();
@@ -692,8 +692,8 @@ public class ServerProxy {
 				dataList.add(data);
 			}
 		} else {
-			JSONObject object = mainObject.getJSONObject("param");
-			if (object.getInt("errorCode") == 1) {
+			JSONObject object = mainObject.getJSONObject(MessageConst.FIELD_PARAM);
+			if (object.getInt(MessageConst.FIELD_ERROR_CODE) == 1) {
 				throw new SessionObsoleteException("Session obsolete");
 			} else {
 				throw new UnknowErrException("unknow exception");
@@ -706,21 +706,21 @@ public class ServerProxy {
 	public List<RuntimeData> getRuntimeData() throws Exception {
 		List<RuntimeData> dataList;
 		String reqUrl = new StringBuilder(serverUrl).append("?")
-				.append("sessionId=").append(sessionId).append("&")
-				.append("action=").append(6)
-				.append("&").append("subaction=")
+				.append(MessageConst.PARAM_SESSION_ID).append(sessionId).append("&")
+				.append(MessageConst.PARAM_ACTION).append(MessageConst.ACTION_GET_STATISTIC_DATA)
+				.append("&").append(MessageConst.PARAM_SUBACTION)
 				.append(3).append("&")
-				.append("type=").append(1)
+				.append(MessageConst.PARAM_TYPE).append(1)
 				.toString();
 
 		String resultString = getServerAckString(reqUrl);
 
 		JSONObject mainObject = new JSONObject(resultString);
 
-		int result = mainObject.getInt("success");
+		int result = mainObject.getInt(MessageConst.FIELD_RESULT_CODE);
 		if (result == 1) {
 			dataList = new ArrayList<RuntimeData>();
-			JSONArray objectArray = mainObject.getJSONArray("param");
+			JSONArray objectArray = mainObject.getJSONArray(MessageConst.FIELD_PARAM);
 			for (int i = 0; i < objectArray.length(); i++) {
 				JSONObject object = objectArray.getJSONObject(i);
 				RuntimeData data = new RuntimeData();
@@ -728,8 +728,8 @@ public class ServerProxy {
 				dataList.add(data);
 			}
 		} else {
-			JSONObject object = mainObject.getJSONObject("param");
-			if (object.getInt("errorCode") == 1) {
+			JSONObject object = mainObject.getJSONObject(MessageConst.FIELD_PARAM);
+			if (object.getInt(MessageConst.FIELD_ERROR_CODE) == 1) {
 				throw new SessionObsoleteException("Session obsolete");
 			} else {
 				throw new UnknowErrException("unknow exception");
@@ -742,35 +742,35 @@ public class ServerProxy {
 	public MonitorItemData getCarLocation(String plateNumber) throws Exception {
 		MonitorItemData itemData = null;
 		String reqUrl = new StringBuilder(serverUrl).append("?")
-				.append("sessionId=").append(sessionId).append("&")
-				.append("action=").append(3)
-				.append("&").append("subaction=")
+				.append(MessageConst.PARAM_SESSION_ID).append(sessionId).append("&")
+				.append(MessageConst.PARAM_ACTION).append(MessageConst.ACTION_GET_CAR_INFO)
+				.append("&").append(MessageConst.PARAM_SUBACTION)
 				.append(2).append("&")
-				.append("vehicle=").append(CityTransCode.cookedToRaw(plateNumber))
+				.append(MessageConst.PARAM_VEHICLE).append(CityTransCode.cookedToRaw(plateNumber))
 				.toString();
 		
 		String resultString = getServerAckString(reqUrl);
 
 		JSONObject mainObject = new JSONObject(resultString);
-		JSONObject paramObject = mainObject.getJSONObject("param");
-		int result = mainObject.getInt("success");
+		JSONObject paramObject = mainObject.getJSONObject(MessageConst.FIELD_PARAM);
+		int result = mainObject.getInt(MessageConst.FIELD_RESULT_CODE);
 		if (result == 1) {
 			itemData = new MonitorItemData();
 			Location location = new Location("server");
-			location.setLatitude(paramObject.getDouble("latitude"));
-			location.setLongitude(paramObject.getDouble("longitude"));
+			location.setLatitude(paramObject.getDouble(MessageConst.FIELD_LATITUDE));
+			location.setLongitude(paramObject.getDouble(MessageConst.FIELD_LONGITUDE));
 			location
 					.setBearing(-1
-							* Float.valueOf(paramObject.getString("direction")));
-			location.setSpeed(Float.valueOf(paramObject.getString("speed")));
-			location.setTime(paramObject.getLong("time"));
+							* Float.valueOf(paramObject.getString(MessageConst.FIELD_DIRECTION)));
+			location.setSpeed(Float.valueOf(paramObject.getString(MessageConst.FIELD_SPEED)));
+			location.setTime(paramObject.getLong(MessageConst.FIELD_TIME));
 
 			ShiftingUtil.adjustGpsLocation(location);
 			itemData.setLocation(location);
-			itemData.setState(paramObject.getInt("state"));
+			itemData.setState(paramObject.getInt(MessageConst.FIELD_STATE));
 		} else {
-			int errCode = paramObject.getInt("errorCode");
-			String errMessage = paramObject.getString("errorMessage");
+			int errCode = paramObject.getInt(MessageConst.FIELD_ERROR_CODE);
+			String errMessage = paramObject.getString(MessageConst.FIELD_ERROR_MESSAGE);
 			if (errCode == 1) {
 				throw new SessionObsoleteException("Session obsolete");
 			} else if (errCode == 2) {
@@ -789,22 +789,22 @@ public class ServerProxy {
 
 		String reqUrl = new StringBuilder(serverUrl)
 				.append("?")
-				.append("sessionId=")
+				.append(MessageConst.PARAM_SESSION_ID)
 				.append(sessionId)
 				.append("&")
-				.append("action=")
-				.append(6)
+				.append(MessageConst.PARAM_ACTION)
+				.append(MessageConst.ACTION_GET_STATISTIC_DATA)
 				.append("&")
-				.append("subaction=")
+				.append(MessageConst.PARAM_SUBACTION)
 				.append("1")
 				.append("&")
-				.append("type=")
+				.append(MessageConst.PARAM_TYPE)
 				.append(4)
 				.append("&")
-				.append("vehicle=")
+				.append(MessageConst.PARAM_VEHICLE)
 				.append(CityTransCode.cookedToRaw(plateNumber))
 				.append("&")
-				.append("record_id=")
+				.append(MessageConst.PARAM_RECORD_ID)
 				.append(recordId)
 				.toString();
 
@@ -812,17 +812,17 @@ public class ServerProxy {
 
 		JSONObject mainObject = new JSONObject(resultString);
 
-		int result = mainObject.getInt("success");
+		int result = mainObject.getInt(MessageConst.FIELD_RESULT_CODE);
 		if (result == 1) {
 			trackList = new ArrayList<ExtendTrackItem>();
-			JSONArray locationArray = mainObject.getJSONArray("param");
+			JSONArray locationArray = mainObject.getJSONArray(MessageConst.FIELD_PARAM);
 
 			for (int i = 0; i < locationArray.length(); i++) {
 				ExtendTrackItem itemData = new ExtendTrackItem();
 				JSONObject itemObject = locationArray.getJSONObject(i);
 
-				double longitude = itemObject.getDouble("longitude");
-				double latitude = itemObject.getDouble("latitude");
+				double longitude = itemObject.getDouble(MessageConst.FIELD_LONGITUDE);
+				double latitude = itemObject.getDouble(MessageConst.FIELD_LATITUDE);
 				double[] temp = ShiftingUtil
 						.adjustGpsLocation(longitude, latitude);
 
@@ -830,15 +830,15 @@ public class ServerProxy {
 				itemData.setLatitude(temp[1]);
 
 				itemData.setDirection(-1
-						* Float.valueOf(itemObject.getString("direction")));
-				itemData.setSpeed(Float.valueOf(itemObject.getString("speed")));
-				itemData.setUtctime(itemObject.getLong("time"));
-				itemData.setState(itemObject.getInt("state"));
+						* Float.valueOf(itemObject.getString(MessageConst.FIELD_DIRECTION)));
+				itemData.setSpeed(Float.valueOf(itemObject.getString(MessageConst.FIELD_SPEED)));
+				itemData.setUtctime(itemObject.getLong(MessageConst.FIELD_TIME));
+				itemData.setState(itemObject.getInt(MessageConst.FIELD_STATE));
 				trackList.add(itemData);
 			}
 		} else {
-			JSONObject object = mainObject.getJSONObject("param");
-			int errCode = object.getInt("errorCode");
+			JSONObject object = mainObject.getJSONObject(MessageConst.FIELD_PARAM);
+			int errCode = object.getInt(MessageConst.FIELD_ERROR_CODE);
 			if (errCode == 1) {
 				throw new SessionObsoleteException("Session obsolete");
 			} else if (errCode == 2) {
@@ -856,22 +856,22 @@ public class ServerProxy {
 		List<ExtendTrackItem> trackList;
 
 		String reqUrl = new StringBuilder(serverUrl).append("?")
-				.append("sessionId=").append(sessionId).append("&")
-				.append("action=").append(3)
-				.append("&").append("subaction=")
+				.append(MessageConst.PARAM_SESSION_ID).append(sessionId).append("&")
+				.append(MessageConst.PARAM_ACTION).append(MessageConst.ACTION_GET_CAR_INFO)
+				.append("&").append(MessageConst.PARAM_SUBACTION)
 				.append(3).append("&")
-				.append("vehicle=").append(CityTransCode.cookedToRaw(plateNumber)).append("&")
-				.append("start_time=").append(startTime).append("&")
-				.append("end_time=").append(endTime).toString();
+				.append(MessageConst.PARAM_VEHICLE).append(CityTransCode.cookedToRaw(plateNumber)).append("&")
+				.append(MessageConst.PARAM_START_TIME).append(startTime).append("&")
+				.append(MessageConst.PARAM_END_TIME).append(endTime).toString();
 
 		String resultString = getServerAckString(reqUrl);
 
 		JSONObject mainObject = new JSONObject(resultString);
 
-		int result = mainObject.getInt("success");
+		int result = mainObject.getInt(MessageConst.FIELD_RESULT_CODE);
 		if (result == 1) {
 			trackList = new ArrayList<ExtendTrackItem>();
-			JSONArray locationArray = mainObject.getJSONArray("param");
+			JSONArray locationArray = mainObject.getJSONArray(MessageConst.FIELD_PARAM);
 
 			LogUtil.serviceLog("length = " + locationArray.length());
 
@@ -879,8 +879,8 @@ public class ServerProxy {
 				ExtendTrackItem itemData = new ExtendTrackItem();
 				JSONObject itemObject = locationArray.getJSONObject(i);
 
-				double longitude = itemObject.getDouble("longitude");
-				double latitude = itemObject.getDouble("latitude");
+				double longitude = itemObject.getDouble(MessageConst.FIELD_LONGITUDE);
+				double latitude = itemObject.getDouble(MessageConst.FIELD_LATITUDE);
 				double[] temp = ShiftingUtil
 						.adjustGpsLocation(longitude, latitude);
 
@@ -888,15 +888,15 @@ public class ServerProxy {
 				itemData.setLatitude(temp[1]);
 
 				itemData.setDirection(-1
-						* Float.valueOf(itemObject.getString("direction")));
-				itemData.setSpeed(Float.valueOf(itemObject.getString("speed")));
-				itemData.setUtctime(itemObject.getLong("time"));
-				itemData.setState(itemObject.getInt("state"));
+						* Float.valueOf(itemObject.getString(MessageConst.FIELD_DIRECTION)));
+				itemData.setSpeed(Float.valueOf(itemObject.getString(MessageConst.FIELD_SPEED)));
+				itemData.setUtctime(itemObject.getLong(MessageConst.FIELD_TIME));
+				itemData.setState(itemObject.getInt(MessageConst.FIELD_STATE));
 				trackList.add(itemData);
 			}
 		} else {
-			JSONObject object = mainObject.getJSONObject("param");
-			int errCode = object.getInt("errorCode");
+			JSONObject object = mainObject.getJSONObject(MessageConst.FIELD_PARAM);
+			int errCode = object.getInt(MessageConst.FIELD_ERROR_CODE);
 			if (errCode == 1) {
 				throw new SessionObsoleteException("Session obsolete");
 			} else if (errCode == 2) {
@@ -912,18 +912,18 @@ public class ServerProxy {
 	public List<InspectData> getInspectDataList() throws Exception {
 		List<InspectData> dataList;
 		String reqUrl = new StringBuilder(serverUrl).append("?")
-				.append("sessionId=").append(sessionId).append("&")
-				.append("action=").append(4)
-				.append("&").append("subaction=")
+				.append(MessageConst.PARAM_SESSION_ID).append(sessionId).append("&")
+				.append(MessageConst.PARAM_ACTION).append(MessageConst.ACTION_GET_INSPECT_INFO)
+				.append("&").append(MessageConst.PARAM_SUBACTION)
 				.append(1).toString();
 
 		String resultString = getServerAckString(reqUrl);
 
 		JSONObject mainObject = new JSONObject(resultString);
-		int result = mainObject.getInt("success");
+		int result = mainObject.getInt(MessageConst.FIELD_RESULT_CODE);
 		if (result == 1) {
 			dataList = new ArrayList<InspectData>();
-			JSONArray objectArray = mainObject.getJSONArray("param");
+			JSONArray objectArray = mainObject.getJSONArray(MessageConst.FIELD_PARAM);
 
 			if (objectArray != null) {
 				for (int i = 0; i < objectArray.length(); i++) {
@@ -934,7 +934,7 @@ public class ServerProxy {
 				}
 			}
 		} else {
-			if (mainObject.getJSONObject("param").getInt("errorCode") == 1) {
+			if (mainObject.getJSONObject(MessageConst.FIELD_PARAM).getInt(MessageConst.FIELD_ERROR_CODE) == 1) {
 				throw new SessionObsoleteException("Session obsolete");
 			} else {
 				throw new UnknowErrException("unknow exception");
@@ -948,22 +948,22 @@ public class ServerProxy {
 		OverviewData overviewData;
 
 		String reqUrl = new StringBuilder(serverUrl).append("?")
-				.append("sessionId=").append(sessionId).append("&")
-				.append("action=").append(5)
-				.append("&").append("subaction=")
+				.append(MessageConst.PARAM_SESSION_ID).append(sessionId).append("&")
+				.append(MessageConst.PARAM_ACTION).append(MessageConst.ACTION_GET_OVERVIEW_DATA)
+				.append("&").append(MessageConst.PARAM_SUBACTION)
 				.append(1).toString();
 
 		String resultString = getServerAckString(reqUrl);
 
 		JSONObject mainObject = new JSONObject(resultString);
-		JSONObject paramObject = mainObject.getJSONObject("param");
+		JSONObject paramObject = mainObject.getJSONObject(MessageConst.FIELD_PARAM);
 
-		int result = mainObject.getInt("success");
+		int result = mainObject.getInt(MessageConst.FIELD_RESULT_CODE);
 		if (result == 1) {
 			overviewData = new OverviewData();
 			overviewData.inflateFromJson(paramObject);
 		} else {
-			if (paramObject.getInt("errorCode") == 1) {
+			if (paramObject.getInt(MessageConst.FIELD_ERROR_CODE) == 1) {
 				throw new SessionObsoleteException("Session obsolete");
 			} else {
 				throw new UnknowErrException("unknow exception");

@@ -1,5 +1,6 @@
 package com.galdato.data.statistic;
 
+import com.galdato.communication.MessageConst;
 import com.galdato.util.CityTransCode;
 import com.galdato.util.LogUtil;
 
@@ -21,8 +22,8 @@ public class MileageData {
 	 */
 	public void inflateFromJson(JSONObject json) {
 		try {
-			plateNumber = CityTransCode.rawToCooked(json.getString("vehicle"));
-			mileage = json.getInt("mileage");
+			plateNumber = CityTransCode.rawToCooked(json.getString(MessageConst.FIELD_CAR));
+			mileage = json.getInt(MessageConst.FIELD_MILEAGE);
 		} catch (Exception e) {
 			LogUtil.serviceLog(getClass().getName() + "inflateFromJson: " + e.toString());
 		}

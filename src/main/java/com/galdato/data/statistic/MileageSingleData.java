@@ -1,5 +1,6 @@
 package com.galdato.data.statistic;
 
+import com.galdato.communication.MessageConst;
 import com.galdato.util.LogUtil;
 
 import java.text.DecimalFormat;
@@ -17,9 +18,9 @@ public class MileageSingleData {
 	 */
 	public void inflateFromJson(JSONObject json) {
 		try {
-			recordId = json.getString("record_id");
-			time = json.getLong("time");
-			mileage = json.getInt("mileage");
+			recordId = json.getString(MessageConst.FIELD_RECORD_ID);
+			time = json.getLong(MessageConst.FIELD_TIME);
+			mileage = json.getInt(MessageConst.FIELD_MILEAGE);
 		} catch (Exception e) {
 			LogUtil.serviceLog(getClass().getName() + "inflateFromJson: " + e.toString());
 		}

@@ -1,5 +1,6 @@
 package com.galdato.data.statistic;
 
+import com.galdato.communication.MessageConst;
 import com.galdato.util.CityTransCode;
 import com.galdato.util.DisplayUtil;
 import com.galdato.util.LogUtil;
@@ -20,8 +21,8 @@ public class RuntimeData {
 	 */
 	public void inflateFromJson(JSONObject json) {
 		try {
-			plateNumber = CityTransCode.rawToCooked(json.getString("vehicle"));
-			runtime = json.getInt("runtime");
+			plateNumber = CityTransCode.rawToCooked(json.getString(MessageConst.FIELD_CAR));
+			runtime = json.getInt(MessageConst.FIELD_RUNTIME);
 		} catch (Exception e) {
 			LogUtil.serviceLog(getClass().getName() + "inflateFromJson: " + e.toString());
 		}

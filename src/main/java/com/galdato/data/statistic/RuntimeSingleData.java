@@ -1,5 +1,6 @@
 package com.galdato.data.statistic;
 
+import com.galdato.communication.MessageConst;
 import com.galdato.util.DisplayUtil;
 import com.galdato.util.LogUtil;
 
@@ -16,9 +17,9 @@ public class RuntimeSingleData {
 	 */
 	public void inflateFromJson(JSONObject json) {
 		try {
-			recordId = json.getString("record_id");
-			time = json.getLong("time");
-			runtime = json.getInt("runtime");
+			recordId = json.getString(MessageConst.FIELD_RECORD_ID);
+			time = json.getLong(MessageConst.FIELD_TIME);
+			runtime = json.getInt(MessageConst.FIELD_RUNTIME);
 		} catch (Exception e) {
 			LogUtil.serviceLog(getClass().getName() + "inflateFromJson: " + e.toString());
 		}
