@@ -387,10 +387,8 @@ public class CarDetailActivity extends Activity {
     
     private void launchCarTrackActivity() {
         Intent intent = new Intent(this, CarTrackHistoryActivity.class);
-        // The action and extra key are plain strings, so they must stay in step with whatever
-        // reads them in the track activity.
-        intent.setAction("query_track");
-        intent.putExtra("plate_number", itemData.getPlateNumber());
+        intent.setAction(CarTrackHistoryActivity.INTENT_ACTION_QUERY_TRACK);
+        intent.putExtra(CarTrackHistoryActivity.INTENT_KEY_PLATE_NUMBER, itemData.getPlateNumber());
         startActivity(intent);
     }
     

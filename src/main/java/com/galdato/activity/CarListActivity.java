@@ -119,19 +119,19 @@ public class CarListActivity extends Activity {
 			// Statuses outside 1..5, including 0, get -1 and sort after status 5.
 			int weight = -1;
 			switch (state) {
-			case 1:
+			case CarItemData.STATE_NORMAL:
 				weight = 4;
 				break;
-			case 2:
+			case CarItemData.STATE_FLAMEOUT:
 				weight = 3;
 				break;
-			case 3:
+			case CarItemData.STATE_OFFLINE:
 				weight = 2;
 				break;
-			case 4:
+			case CarItemData.STATE_OUTAGE:
 				weight = 1;
 				break;
-			case 5:
+			case CarItemData.STATE_NOT_LOCATED:
 				weight = 0;
 				break;
 			}
@@ -281,12 +281,12 @@ public class CarListActivity extends Activity {
 		// Positions index the filtered list, the same list the adapter shows.
 		CarItemData itemData = filteredDataList.get(position);
 		// Status 0 shows a message instead of opening the detail screen.
-		if (itemData.getStatus() == 0) {
+		if (itemData.getStatus() == CarItemData.STATE_NOT_CONNECT) {
 			ToastUtil.showMessageShort(this, "该车辆未上线, 没有数据");
 		} else {
 			Intent intent = new Intent(this, CarDetailActivity.class);
-			intent.setAction("view_item_detail");
-			intent.putExtra("key_itemdata", itemData);
+			intent.setAction(CarDetailActivity.INTENT_ACTION_VIEW_ITEM_DETAIL);
+			intent.putExtra(CarDetailActivity.INTENT_KEY_ITEM_DATA, itemData);
 			startActivity(intent);
 		}
 	}

@@ -309,7 +309,7 @@ public class CarMonitorActivity extends Activity{
 		freshView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				myLocOverlay.setLocationType(-7);
+				myLocOverlay.setLocationType(MyLocOverlay.LOCATION_TYPE_CONSUME);
 				getServerData();
 			}
 		});
@@ -333,7 +333,7 @@ public class CarMonitorActivity extends Activity{
 				}else{
 					isMyLocCenter = true;
 					myLocOverlay.refreshMyLocOverlay();
-					myLocOverlay.setLocationType(0);
+					myLocOverlay.setLocationType(MyLocOverlay.LOCATION_TYPE_LOCATE);
 				}
 			}
 		});
@@ -342,7 +342,7 @@ public class CarMonitorActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				isMyLocCenter = false;
-				myLocOverlay.setLocationType(-7);
+				myLocOverlay.setLocationType(MyLocOverlay.LOCATION_TYPE_CONSUME);
 				if(monitorItemData != null)
 					monitorOverlay.moveCameraTo(new LatLng(monitorItemData.getLocation().getLatitude(), 
 							monitorItemData.getLocation().getLongitude()));

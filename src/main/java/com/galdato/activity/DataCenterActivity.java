@@ -172,13 +172,13 @@ public class DataCenterActivity extends Activity {
 		View runtimeView = findViewById(R.id.runtime_num_touch);
 		
 		// statistic type codes requested from the server
-		conView.setOnClickListener(new ItemClickListener(7));
-		unconView.setOnClickListener(new ItemClickListener(8));
-		movView.setOnClickListener(new ItemClickListener(1));
-		flameoutView.setOnClickListener(new ItemClickListener(2));
-		offlineView.setOnClickListener(new ItemClickListener(3));
-		outageView.setOnClickListener(new ItemClickListener(4));
-		unlocateView.setOnClickListener(new ItemClickListener(5));
+		conView.setOnClickListener(new ItemClickListener(StatItemData.STAT_TYPE_CON_CAR_LIST));
+		unconView.setOnClickListener(new ItemClickListener(StatItemData.STAT_TYPE_UNCON_CAR_LIST));
+		movView.setOnClickListener(new ItemClickListener(StatItemData.STAT_TYPE_NORMAL_CAR_LIST));
+		flameoutView.setOnClickListener(new ItemClickListener(StatItemData.STAT_TYPE_FLAMEOUT_CAR_LIST));
+		offlineView.setOnClickListener(new ItemClickListener(StatItemData.STAT_TYPE_OFFLINE_CAR_LIST));
+		outageView.setOnClickListener(new ItemClickListener(StatItemData.STAT_TYPE_OUTAGE_CAR_LIST));
+		unlocateView.setOnClickListener(new ItemClickListener(StatItemData.STAT_TYPE_NOT_LOCATED_LIST));
 		
 		overspdView.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){

@@ -278,9 +278,9 @@ public class OverspeedDetailActivity extends Activity {
 	 */
 	private void launchTrackActivity() {
 		Intent intent = new Intent(this, CarTrackHistoryActivity.class);
-		intent.setAction("show_track");
-		intent.putExtra("plate_number", plateNumber);
-		intent.putExtra("record_id", recordId);
+		intent.setAction(CarTrackHistoryActivity.INTENT_ACTION_SHOW_TRACK);
+		intent.putExtra(CarTrackHistoryActivity.INTENT_KEY_PLATE_NUMBER, plateNumber);
+		intent.putExtra(CarTrackHistoryActivity.INTENT_KEY_RECORD_ID, recordId);
 		startActivity(intent);
 	}
 

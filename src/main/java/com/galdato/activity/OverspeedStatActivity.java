@@ -117,7 +117,7 @@ public class OverspeedStatActivity extends Activity {
 
 		Intent intent = new Intent(this, OverspeedSingleStatActivity.class);
 		// This key must match the one the single-vehicle overspeed screen reads.
-		intent.putExtra("plate_number", plateNumber);
+		intent.putExtra(OverspeedSingleStatActivity.INTENT_KEY_PLATE_NUMBER, plateNumber);
 
 		startActivity(intent);
 	}

@@ -55,7 +55,7 @@ public class SettingsActivity extends PreferenceActivity {
 
   private void logout() {
 	Intent intent = new Intent(this, LoginActivity.class);
-	intent.setAction("change_user");
+	intent.setAction(LoginActivity.INTENT_ACTION_CHANGE_USER);
 	startActivity(intent);
 	serverProxy.logout();
 	finish();

@@ -137,7 +137,7 @@ public class StatDetailActivity extends Activity {
 	  setListEmptyText(listView);
 	  listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		  if (statType == 8) {
+		  if (statType == StatItemData.STAT_TYPE_UNCON_CAR_LIST) {
 			ToastUtil.showMessageShort(getBaseContext(), "车辆未上线，没有数据");
 		  } else {
 			launchCarDetailActivity(position);
@@ -193,8 +193,8 @@ public class StatDetailActivity extends Activity {
 	Intent intent = new Intent(getBaseContext(), CarDetailActivity.class);
 	StatItemData statItemData = filteredDataList.get(position);
 	CarItemData carItemData = new CarItemData(statItemData.getPlateNumber());
-	intent.setAction("view_item_detail");
-	intent.putExtra("key_itemdata", carItemData);
+	intent.setAction(CarDetailActivity.INTENT_ACTION_VIEW_ITEM_DETAIL);
+	intent.putExtra(CarDetailActivity.INTENT_KEY_ITEM_DATA, carItemData);
 	startActivity(intent);
   }
 
@@ -227,25 +227,25 @@ public class StatDetailActivity extends Activity {
 	int res;
 	int type = pool.getStatType();
 	switch (type) {
-	case 1:
+	case StatItemData.STAT_TYPE_NORMAL_CAR_LIST:
 	  res = R.string.stat_title_normal_car;
 	  break;
-	case 2:
+	case StatItemData.STAT_TYPE_FLAMEOUT_CAR_LIST:
 	  res = R.string.stat_title_flameout_car;
 	  break;
-	case 3:
+	case StatItemData.STAT_TYPE_OFFLINE_CAR_LIST:
 	  res = R.string.stat_title_offline_car;
 	  break;
-	case 4:
+	case StatItemData.STAT_TYPE_OUTAGE_CAR_LIST:
 	  res = R.string.stat_title_outage_car;
 	  break;
-	case 5:
+	case StatItemData.STAT_TYPE_NOT_LOCATED_LIST:
 	  res = R.string.stat_title_not_located_car;
 	  break;
-	case 7:
+	case StatItemData.STAT_TYPE_CON_CAR_LIST:
 	  res = R.string.stat_title_con_car;
 	  break;
-	case 8:
+	case StatItemData.STAT_TYPE_UNCON_CAR_LIST:
 	  res = R.string.stat_title_uncon_car;
 	  break;
 	default:

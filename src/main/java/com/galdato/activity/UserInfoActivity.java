@@ -43,7 +43,7 @@ public class UserInfoActivity extends Activity {
 
   private void logout() {
 	Intent intent = new Intent(this, LoginActivity.class);
-	intent.setAction("change_user");
+	intent.setAction(LoginActivity.INTENT_ACTION_CHANGE_USER);
 	startActivity(intent);
 	serverProxy.logout();
 	finish();

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -218,7 +219,7 @@ public class MyLocOverlay extends Overlay implements LocationListener,
 
   public boolean isGpsLocation() {
     // Throws if no last known location was loaded by refreshMyLocOverlay.
-    return lastUpdateLocation.getProvider().equals("gps");
+    return lastUpdateLocation.getProvider().equals(LocationManager.GPS_PROVIDER);
   }
 
   private void initUiComponent() {

@@ -108,12 +108,12 @@ public class MonitorService extends Service {
 			return;
 		}
 		InspectData inspectData = list.get(0);
-		NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);    
+		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);    
 		Notification notification = new Notification();    
 		notification.icon = R.drawable.ic_dialog_alert_holo_light;    
 		notification.tickerText = inspectData.getContent();
 		notification.defaults = Notification.DEFAULT_SOUND;
-		notification.audioStreamType= -1;       
+		notification.audioStreamType= Notification.STREAM_DEFAULT;       
 		notification.vibrate = new long[]{1000,1000,1000,1000,1000};
 	    notification.flags = Notification.FLAG_AUTO_CANCEL;
 		Intent notificationIntent = new Intent(MonitorService.this, InspectActivity.class); 
