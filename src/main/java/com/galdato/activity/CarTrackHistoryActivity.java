@@ -612,7 +612,7 @@ public class CarTrackHistoryActivity extends Activity {
 	}
 
 	private void launchTimePicker(final TextView textView, Date initDate) {
-		AlertDialog dialog = new AlertDialog.Builder(this).create();
+		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 
 		View view = LayoutInflater.from(this)
 				.inflate(R.layout.pick_time, null);
@@ -653,14 +653,13 @@ public class CarTrackHistoryActivity extends Activity {
 			}
 		});
 
-		final AlertDialog dialog_final = dialog;
 		TextView okView = (TextView) view.findViewById(R.id.ok);
 		okView.setText(R.string.ok);
 		okView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				dialog_final.dismiss();
+				dialog.dismiss();
 				textView.setText(getDisplayTime(calendar.getTime()));
 			}
 		});
@@ -671,7 +670,7 @@ public class CarTrackHistoryActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				dialog_final.dismiss();
+				dialog.dismiss();
 			}
 		});
 

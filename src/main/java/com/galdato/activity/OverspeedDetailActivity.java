@@ -330,8 +330,7 @@ public class OverspeedDetailActivity extends Activity {
 	 * Example: a speed of 85 gives "85Km/h".
 	 */
 	private String getSpeedDesc(int speed) {
-		return new StringBuilder(String.valueOf(speed)).append("Km/h")
-				.toString();
+		return speed + "Km/h";
 	}
 
 	@Override

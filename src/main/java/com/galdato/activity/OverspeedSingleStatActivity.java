@@ -73,8 +73,7 @@ public class OverspeedSingleStatActivity extends Activity {
 		initDialog();
 
 		TextView titleView = (TextView) findViewById(R.id.title_text);
-		titleView.setText(new StringBuilder(String.valueOf(plateNumber))
-				.append("超速记录").toString());
+		titleView.setText(plateNumber + "超速记录");
 
 		ListView listView = (ListView) findViewById(R.id.list_view);
 		setListEmptyText(listView);

@@ -95,7 +95,7 @@ public class OverspeedStatActivity extends Activity {
 		});
 
 		View refreshView = findViewById(R.id.refresh);
-		refreshView.setOnClickListener(new android.view.View.OnClickListener() {
+		refreshView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -104,7 +104,7 @@ public class OverspeedStatActivity extends Activity {
 		});
 
 		View backView = findViewById(R.id.back);
-		backView.setOnClickListener(new android.view.View.OnClickListener() {
+		backView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				finish();
@@ -127,7 +127,7 @@ public class OverspeedStatActivity extends Activity {
 		emptyView.setTextSize(18);
 		emptyView.setText(R.string.no_result_showed);
 		emptyView.setGravity(Gravity.CENTER);
-		LayoutParams params = new android.view.ViewGroup.LayoutParams(
+		LayoutParams params = new LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		// setEmptyView only toggles visibility, so the empty view is added to the list's parent to
 		// be part of the layout.
@@ -272,8 +272,7 @@ public class OverspeedStatActivity extends Activity {
 			OverspeedData data = dataList.get(position);
 			holder.plateNumberView.setText(data.getPlateNumber());
 			// A count of 3 is shown as "3次".
-			holder.countView.setText(new StringBuilder(String.valueOf(data
-					.getCount())).append("次").toString());
+			holder.countView.setText(data.getCount() + "次");
 
 			// The background is set on every bind, so a recycled row never keeps the one from its
 			// previous position. Odd positions use selector_0 and even ones use selector_1.

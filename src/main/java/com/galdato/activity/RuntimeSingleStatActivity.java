@@ -89,8 +89,7 @@ public class RuntimeSingleStatActivity extends Activity {
 
 		TextView titleView = (TextView) findViewById(R.id.title_text);
 		// The title is the plate number followed by the runtime label. A plate X gives "X运行时间".
-		titleView.setText(new StringBuilder(String.valueOf(plateNumber)).append(
-				"运行时间").toString());
+		titleView.setText(plateNumber + "运行时间");
 
 		ListView listView = (ListView) findViewById(R.id.list_view);
 
@@ -110,7 +109,7 @@ public class RuntimeSingleStatActivity extends Activity {
 		});
 
 		View refreshView = findViewById(R.id.refresh);
-		refreshView.setOnClickListener(new android.view.View.OnClickListener() {
+		refreshView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -119,7 +118,7 @@ public class RuntimeSingleStatActivity extends Activity {
 		});
 
 		View backView = findViewById(R.id.back);
-		backView.setOnClickListener(new android.view.View.OnClickListener() {
+		backView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				finish();
@@ -132,7 +131,7 @@ public class RuntimeSingleStatActivity extends Activity {
 		emptyView.setTextSize(18);
 		emptyView.setText(R.string.no_result_showed);
 		emptyView.setGravity(Gravity.CENTER);
-		LayoutParams params = new android.view.ViewGroup.LayoutParams(
+		LayoutParams params = new LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		// setEmptyView only toggles visibility, so the empty view is added to the list's parent to
 		// be part of the layout.

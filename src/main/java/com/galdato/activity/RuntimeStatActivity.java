@@ -106,7 +106,7 @@ public class RuntimeStatActivity extends Activity {
 		});
 
 		View refreshView = findViewById(R.id.refresh);
-		refreshView.setOnClickListener(new android.view.View.OnClickListener() {
+		refreshView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -115,7 +115,7 @@ public class RuntimeStatActivity extends Activity {
 		});
 
 		View backView = findViewById(R.id.back);
-		backView.setOnClickListener(new android.view.View.OnClickListener() {
+		backView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				finish();
@@ -128,7 +128,7 @@ public class RuntimeStatActivity extends Activity {
 		emptyView.setTextSize(18);
 		emptyView.setText(R.string.no_result_showed);
 		emptyView.setGravity(Gravity.CENTER);
-		LayoutParams params = new android.view.ViewGroup.LayoutParams(
+		LayoutParams params = new LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		// setEmptyView only toggles visibility, so the empty view is added to the list's parent to
 		// be part of the layout.

@@ -637,7 +637,7 @@ public class TrackOverlay extends Overlay implements AMap.OnMarkerClickListener,
 		ExtendTrackItem currentItem = (ExtendTrackItem) marker.getObject();
 		if (currentItem != null) {
 			holder.mCarState.setText(CarItemData.getStringResByStatus(currentItem.getState()));
-			holder.mCarSpeed.setText(new StringBuilder().append(currentItem.getSpeed()).append("公里/小时").toString());
+			holder.mCarSpeed.setText(currentItem.getSpeed() + "公里/小时");
 	     	holder.mTimeStamp.setText(DisplayUtil.getFullTimeDesc(currentItem.getUtctime()));
 		}
 		mPopupWindow.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {

@@ -62,7 +62,7 @@ public class UpdateManager {
 			return null;
 		}
 		File file = null;
-		if(!Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
+		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			listener.onDownloadFailed();
 			return null;
 		}
@@ -76,7 +76,7 @@ public class UpdateManager {
 			if(listener != null){
 				listener.onTotalCount(conn.getContentLength());
 			}
-			file = new File(Environment.getExternalStorageDirectory(), new String("carmonitor341_update.apk"));
+			file = new File(Environment.getExternalStorageDirectory(), "carmonitor341_update.apk");
 			InputStream is = conn.getInputStream();
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedInputStream bis = new BufferedInputStream(is);

@@ -53,8 +53,8 @@ public class MapUtil {
 		String url = context.getString(R.string.poi_decode_server);
 		/* Get请求 */
 		HttpClient httpClient = new DefaultHttpClient();
-		double latitude = ((double)geoPoint.getLatitudeE6()) / 1e6;
-		double longitude = ((double)geoPoint.getLongitudeE6()) / 1e6;
+		double latitude = geoPoint.getLatitudeE6() / 1e6;
+		double longitude = geoPoint.getLongitudeE6() / 1e6;
 		url = url + "?" + "x=" + longitude + "&" + "y" + "=" + latitude;
 		HttpGet httpGet = new HttpGet(url);
 		try {

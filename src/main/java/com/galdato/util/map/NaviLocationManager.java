@@ -104,7 +104,7 @@ public class NaviLocationManager {
 	private void setupLocationInit() {
 		// An empty provider string marks "no fix yet"; the checks in the sensor callback,
 		// getLastUpdateLocation and registerLocationListener depend on this placeholder.
-		lastUpdateLocation = new Location(new String());
+		lastUpdateLocation = new Location("");
 		mGPSLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 
 		// With no GPS provider, every GPS status and location call is skipped and only AMap is
