@@ -261,8 +261,8 @@ public class CarListActivity extends Activity {
 		setListEmptyText(listView);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
-					int postion, long id) {
-				launchCarDetailInfo(postion);
+					int position, long id) {
+				launchCarDetailInfo(position);
 			}
 		});
 

@@ -326,7 +326,7 @@ public class CarMonitorActivity extends Activity{
 		View carLocView = findViewById(R.id.btn_mycar);
 		myLocView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(!myLocOverlay.isMyLocationFixed()) //无定位
 				{
 					ToastUtil.showMessageShort(getBaseContext(), "等待定位...");

@@ -706,7 +706,7 @@ public class CarTrackHistoryActivity extends Activity {
 		if (progressDialog != null)
 			progressDialog.dismiss();
 		if (trackOverlay != null)
-			trackOverlay.onDestory();
+			trackOverlay.onDestroy();
 		// preferences is set on the same path that calls setActivityView, so aMap is assigned
 		// whenever this branch runs.
 		if (preferences != null) {

@@ -85,7 +85,7 @@ public class DataCenterActivity extends Activity {
 				progressDialog.dismiss();
 				switch (msg.what) {
 				case ID_GET_DATA_SUCCESS:
-					refleshViewData();
+					refreshViewData();
 					break;
 				case ID_SESSION_OBSOLETE:
 					handleSessionObsolete();
@@ -204,7 +204,7 @@ public class DataCenterActivity extends Activity {
 				getServerData();
 			}
 		});
-		refleshViewData();
+		refreshViewData();
 	}
 	
 	private void launchOverspeedStatActivity(){
@@ -258,11 +258,11 @@ public class DataCenterActivity extends Activity {
 		if(overviewData != null){
 	        TextView overspeedView = (TextView) findViewById(R.id.statistic_overspeed);
 	        TextView mileageView = (TextView) findViewById(R.id.statistic_mileage);
-	        TextView emergencyView = (TextView) findViewById(R.id.statistic_runtime);
+	        TextView runtimeView = (TextView) findViewById(R.id.statistic_runtime);
 	
 	        overspeedView.setText(overviewData.getStatOverspeed() + "次");
 	        mileageView.setText(overviewData.getStatMileageDesc());
-			emergencyView.setText(overviewData.getStatRuntimeDesc());
+			runtimeView.setText(overviewData.getStatRuntimeDesc());
 		}
 	}
 	
@@ -276,9 +276,9 @@ public class DataCenterActivity extends Activity {
         connectRatioView.setText(String.valueOf(overviewData.getConnectRatio()) + "%");
         
         TextView unConnectNumView = (TextView) findViewById(R.id.unconnect_num);
-        TextView unConnnectRatioView = (TextView) findViewById(R.id.unconnect_ratio);
+        TextView unConnectRatioView = (TextView) findViewById(R.id.unconnect_ratio);
         unConnectNumView.setText(String.valueOf(overviewData.getUnConnectedCount()));
-        unConnnectRatioView.setText(String.valueOf(overviewData.getUnConnectRatio()) + "%");
+        unConnectRatioView.setText(String.valueOf(overviewData.getUnConnectRatio()) + "%");
         
         TextView normalNumView = (TextView) findViewById(R.id.moving_num);
         TextView movingRatioView = (TextView) findViewById(R.id.moving_ratio);
@@ -290,9 +290,9 @@ public class DataCenterActivity extends Activity {
         flameoutNumView.setText(String.valueOf(overviewData.getFlameoutCount()));
         flameoutRatioView.setText(String.valueOf(overviewData.getFlameoutRatio()) + "%");
         
-        TextView offlineNumvView = (TextView) findViewById(R.id.offline_num);
+        TextView offlineNumView = (TextView) findViewById(R.id.offline_num);
         TextView offlineRatioView = (TextView) findViewById(R.id.offline_ratio);
-        offlineNumvView.setText(String.valueOf(overviewData.getOfflineCount()));
+        offlineNumView.setText(String.valueOf(overviewData.getOfflineCount()));
         offlineRatioView.setText(String.valueOf(overviewData.getOfflineRatio()) + "%");
         
         TextView outageView = (TextView) findViewById(R.id.outage_num);
@@ -306,7 +306,7 @@ public class DataCenterActivity extends Activity {
         unlocateView.setText(String.valueOf(overviewData.getUnlocateCount()));
 	}
 	
-	private void refleshViewData() {  
+	private void refreshViewData() {  
 		if(overviewData != null){
 			setStatisticInfoTable();
 			setBasicInfoPanel();

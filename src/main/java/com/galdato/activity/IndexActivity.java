@@ -105,15 +105,15 @@ public class IndexActivity extends Activity {
 		spinAnimation.setRepeatCount(1);
 		spinAnimation.setAnimationListener(new Animation.AnimationListener(){
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				localHandler.obtainMessage(ID_CHECK_TIME_OUT).sendToTarget();
 			}
 			
@@ -206,8 +206,8 @@ public class IndexActivity extends Activity {
 			public void run() {
 				File file = updateManager.downLoadNewApk(new DownLoadProgressListener(){
 					@Override
-					public void onTotalCount(int mount) {
-						localHandler.obtainMessage(ID_START_DOWNLOAD, mount).sendToTarget();
+					public void onTotalCount(int total) {
+						localHandler.obtainMessage(ID_START_DOWNLOAD, total).sendToTarget();
 					}
 
 					@Override

@@ -214,7 +214,7 @@ public class InspectActivity extends Activity {
 		okView.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String ackString = answerView.getText().toString();
 				if (ackString.length() == 0) {
 					ToastUtil.showMessageShort(getBaseContext(), "回复内容不能为空");

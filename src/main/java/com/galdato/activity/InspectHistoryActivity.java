@@ -36,7 +36,7 @@ public class InspectHistoryActivity extends Activity {
 	
 	private ProgressDialog progressDialog;
 	private ServerProxy serverProxy;
-	private BaseAdapter listaAdapter;
+	private BaseAdapter listAdapter;
 	private ArrayList<InspectHistoryData> dataList;
 	private Handler localHandler;
 	
@@ -101,7 +101,7 @@ public class InspectHistoryActivity extends Activity {
 
 	private void refreshListData() {
 		Collections.sort(dataList, new InspectComparator());
-		listaAdapter.notifyDataSetChanged();
+		listAdapter.notifyDataSetChanged();
 	}
 	
 	private void handleSessionObsolete() {
@@ -144,8 +144,8 @@ public class InspectHistoryActivity extends Activity {
 		initDialog();
 		ListView listView = (ListView) findViewById(R.id.list_view);
 		setListEmptyText(listView);
-		listaAdapter = new MyAdapter();
-		listView.setAdapter(listaAdapter);
+		listAdapter = new MyAdapter();
+		listView.setAdapter(listAdapter);
 		View backView = findViewById(R.id.back);
 		backView.setOnClickListener(new OnClickListener() {
 			@Override

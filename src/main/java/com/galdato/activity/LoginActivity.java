@@ -35,7 +35,7 @@ public class LoginActivity extends Activity {
 	
 	private SharedPreferences preferences;
 	private ServerProxy serverProxy;
-	private Handler localhHandler;
+	private Handler localHandler;
 	private ProgressDialog progressDialog;
 
 	@Override
@@ -52,7 +52,7 @@ public class LoginActivity extends Activity {
 	}
 	
 	private void initHandler() {
-		localhHandler = new Handler(){
+		localHandler = new Handler(){
 			public void handleMessage(Message msg) {
 				progressDialog.dismiss();
 				switch (msg.what) {
@@ -119,7 +119,7 @@ public class LoginActivity extends Activity {
 	}
 
 	private void doExit() {
-		serverProxy.destory();
+		serverProxy.destroy();
 		Intent intent = new Intent(this, MonitorService.class);
 		stopService(intent);
 		this.finish();
@@ -196,10 +196,10 @@ public class LoginActivity extends Activity {
 					try {
 						int errCode = serverProxy.login(userNameString
 								, passwordsString);
-						localhHandler.obtainMessage(ID_LOGIN_RESULT
+						localHandler.obtainMessage(ID_LOGIN_RESULT
 								, Integer.valueOf(errCode)).sendToTarget();
 					} catch (Exception e) {
-						localhHandler.obtainMessage(ID_OTHER_EXCEPTION, e).sendToTarget();
+						localHandler.obtainMessage(ID_OTHER_EXCEPTION, e).sendToTarget();
 					}
 				}
 			}).start();

@@ -183,7 +183,7 @@ public class MainActivity extends ActivityGroup {
 	 * Free all static instance
 	 */
 	private void freeStaticInstance() {
-		CarMonitorDataPool.destoryInstance();
+		CarMonitorDataPool.destroyInstance();
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class MainActivity extends ActivityGroup {
 	 * close the activity.
 	 */
 	private void doExit() {
-		serverProxy.destory();
+		serverProxy.destroy();
 		Intent intent = new Intent(this, MonitorService.class);
 		stopService(intent);
 		cancelNotification();

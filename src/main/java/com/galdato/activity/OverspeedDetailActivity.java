@@ -266,7 +266,7 @@ public class OverspeedDetailActivity extends Activity {
 		View viewTrack = findViewById(R.id.btn_view_car_track);
 		viewTrack.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				launchTrackActivity();
 			}
 		});
@@ -379,17 +379,17 @@ public class OverspeedDetailActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
 			if (convertView == null) {
 				holder = new ViewHolder();

@@ -83,8 +83,8 @@ public class OverspeedSingleStatActivity extends Activity {
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Position indexes dataList directly, as getView does, so rows follow dataList's
 				// order after sorting.
 				OverspeedSingleData data = dataList.get(position);
@@ -104,7 +104,7 @@ public class OverspeedSingleStatActivity extends Activity {
 		View backView = findViewById(R.id.back);
 		backView.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -251,17 +251,17 @@ public class OverspeedSingleStatActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
 			if (convertView == null) {
 				LayoutInflater inflater = LayoutInflater

@@ -118,7 +118,7 @@ public class StatDetailActivity extends Activity {
 	  initDialog();
 	  View backView = findViewById(R.id.back);
 	  backView.setOnClickListener(new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 		  finish();
 		}
 	  });

@@ -51,10 +51,10 @@ public class UserInfoActivity extends Activity {
 
   private void showUserInfo() {
 	if (userInfo != null) {
-	  TextView userNamevTextView = (TextView)findViewById(R.id.user_name);
+	  TextView userNameView = (TextView)findViewById(R.id.user_name);
 	  TextView companyView = (TextView)findViewById(R.id.user_company);
 	  TextView loginTimeView = (TextView)findViewById(R.id.user_login_time);
-	  userNamevTextView.setText(userInfo.getName());
+	  userNameView.setText(userInfo.getName());
 	  companyView.setText(userInfo.getCompany());
 	  loginTimeView.setText(DisplayUtil.getDisplayTime(String.valueOf(serverProxy.getLoginTime())));
 	}

@@ -60,7 +60,7 @@ public class MessageConst {
 	// for overview
 	public static final String FIELD_VEHICLE_COUNT = "total_num";
 	public static final String FIELD_CONNECTED_COUNT = "connect_num";
-	public static final String FIELD_NORAML_COUNT = "normal_num";
+	public static final String FIELD_NORMAL_COUNT = "normal_num";
 	public static final String FIELD_FLAME_OUT_COUNT = "flameout_num";
 	public static final String FIELD_OFFLINE_COUNT = "offline_num";
 	public static final String FIELD_OUTAGE_NUM = "outage_num";

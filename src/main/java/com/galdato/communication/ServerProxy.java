@@ -132,7 +132,7 @@ public class ServerProxy {
 		}
 	}
 
-	public void destory() {
+	public void destroy() {
 		serverProxy = null;
 	}
 
@@ -174,9 +174,9 @@ public class ServerProxy {
 
 		// closing the stream gives the connection back, so a failed read does not hold it
 		try {
-			InputStreamReader inputreaReader = new InputStreamReader(resultStream,
+			InputStreamReader inputStreamReader = new InputStreamReader(resultStream,
 					"utf8");
-			BufferedReader bufferedReader = new BufferedReader(inputreaReader);
+			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
 			String str = bufferedReader.readLine();
 
@@ -314,7 +314,7 @@ public class ServerProxy {
 	}
 
 	public ArrayList<CarItemData> getCarList() throws Exception {
-		ArrayList<CarItemData> itemDatalList;
+		ArrayList<CarItemData> itemDataList;
 		String reqUrl = new StringBuilder(serverUrl).append("?")
 				.append(MessageConst.PARAM_SESSION_ID).append(sessionId).append("&")
 				.append(MessageConst.PARAM_ACTION).append(MessageConst.ACTION_GET_CAR_LIST)
@@ -329,12 +329,12 @@ public class ServerProxy {
 		if (result == 1) {
 			JSONArray carJsonArray = mainObject.getJSONArray(MessageConst.FIELD_PARAM);
 
-			itemDatalList = new ArrayList<CarItemData>();
+			itemDataList = new ArrayList<CarItemData>();
 			for (int i = 0; i < carJsonArray.length(); i++) {
 				CarItemData itemData = new CarItemData();
 				JSONObject jsonObject = carJsonArray.getJSONObject(i);
 				itemData.inflateFromJson(jsonObject);
-				itemDatalList.add(itemData);
+				itemDataList.add(itemData);
 			}
 		} else {
 			JSONObject object = mainObject.getJSONObject(MessageConst.FIELD_PARAM);
@@ -346,7 +346,7 @@ public class ServerProxy {
 			}
 		}
 
-		return itemDatalList;
+		return itemDataList;
 
 	}
 

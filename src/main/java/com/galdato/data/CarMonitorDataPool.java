@@ -39,7 +39,7 @@ public class CarMonitorDataPool {
 		context = c;
 	}
 	/**
-	 * Only the first caller's Context is kept. Later Contexts are ignored until destoryInstance
+	 * Only the first caller's Context is kept. Later Contexts are ignored until destroyInstance
 	 * clears the instance.
 	 */
 	public static CarMonitorDataPool getInstance(Context c){
@@ -48,7 +48,7 @@ public class CarMonitorDataPool {
 		}
 		return singleton;
 	}
-	public static void destoryInstance(){
+	public static void destroyInstance(){
 		singleton = null;
 	}
 }

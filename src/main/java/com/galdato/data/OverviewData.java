@@ -97,7 +97,7 @@ public class OverviewData {
 		try{
 			carCount = jsonObject.getInt(MessageConst.FIELD_VEHICLE_COUNT);
 			connectedCount = jsonObject.getInt(MessageConst.FIELD_CONNECTED_COUNT);
-			normalCount = jsonObject.getInt(MessageConst.FIELD_NORAML_COUNT);
+			normalCount = jsonObject.getInt(MessageConst.FIELD_NORMAL_COUNT);
 			flameOutCount = jsonObject.getInt(MessageConst.FIELD_FLAME_OUT_COUNT);
 			offLineCount = jsonObject.getInt(MessageConst.FIELD_OFFLINE_COUNT);
 			outageCount = jsonObject.getInt(MessageConst.FIELD_OUTAGE_NUM);

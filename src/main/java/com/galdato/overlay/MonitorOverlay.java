@@ -347,10 +347,10 @@ public class MonitorOverlay extends Overlay implements AMap.InfoWindowAdapter, A
     // is in CONSUME mode. The Builder copies the current zoom, tilt and bearing and changes only
     // the target.
     if (lastPointRect == null || MyLocOverlay.getLocationType() == MyLocOverlay.LOCATION_TYPE_CONSUME) {
-      CameraPosition postion = new CameraPosition.Builder(aMap.getCameraPosition())
+      CameraPosition cameraPosition = new CameraPosition.Builder(aMap.getCameraPosition())
           .target(position)
           .build();
-      CameraUpdate update = CameraUpdateFactory.newCameraPosition(postion);
+      CameraUpdate update = CameraUpdateFactory.newCameraPosition(cameraPosition);
       aMap.animateCamera(update);
     }
   }

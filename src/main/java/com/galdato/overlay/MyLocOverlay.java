@@ -145,10 +145,10 @@ public class MyLocOverlay extends Overlay implements LocationListener,
   public void animateToMyPosition() {
     if (mLastLatLng != null) {
       // Copies the current zoom, tilt and bearing and changes only the target.
-      CameraPosition positon = new CameraPosition.Builder(aMap.getCameraPosition())
+      CameraPosition cameraPosition = new CameraPosition.Builder(aMap.getCameraPosition())
           .target(mLastLatLng)
           .build();
-      CameraUpdate update = CameraUpdateFactory.newCameraPosition(positon);
+      CameraUpdate update = CameraUpdateFactory.newCameraPosition(cameraPosition);
       aMap.animateCamera(update);
     }
   }
@@ -261,9 +261,9 @@ public class MyLocOverlay extends Overlay implements LocationListener,
   }
 
 
-  private void notifyRegister(Runnable hander) {
-    if (hander != null) {
-      new Thread(hander).start();
+  private void notifyRegister(Runnable runnable) {
+    if (runnable != null) {
+      new Thread(runnable).start();
     }
   }
 

@@ -161,10 +161,10 @@ public class TrackOverlay extends Overlay implements AMap.OnMarkerClickListener,
 		mPlayer = new RecordPlayer();
 		mPlayer.start();
 		mInterpolator = new LinearInterpolator();
-		initUIStaff();
+		initUIStuff();
 	}
 
-	private void initUIStaff() {
+	private void initUIStuff() {
 		mPopupWindow = LayoutInflater.from(mContext).inflate(
 				R.layout.track_info_pop, null, false);
 		TrackItemViewHolder holder = new TrackItemViewHolder();
@@ -196,11 +196,11 @@ public class TrackOverlay extends Overlay implements AMap.OnMarkerClickListener,
 					float t = mInterpolator.getInterpolation((float) elapsed
 							/ mDuration);
 
-					double lang = mStartLatLng.latitude * (1 - t)
+					double lat = mStartLatLng.latitude * (1 - t)
 							+ mEndLatLng.latitude * t;
 					double lng = mStartLatLng.longitude * (1 - t)
 							+ mEndLatLng.longitude * t;
-					mVehicleMarker.setPosition(new LatLng(lang, lng));
+					mVehicleMarker.setPosition(new LatLng(lat, lng));
 					if (t < 1.0) {
 						mHandler.sendEmptyMessageDelayed(ANIMATION_TICKET, 16);
 					}
@@ -403,7 +403,7 @@ public class TrackOverlay extends Overlay implements AMap.OnMarkerClickListener,
 		changePlayState(mLatestState);
 	}
 
-	public void onDestory() {
+	public void onDestroy() {
 		removeFromMap();
 	}
 
@@ -464,12 +464,12 @@ public class TrackOverlay extends Overlay implements AMap.OnMarkerClickListener,
 		if (mCurrentPosition != 0) {
 			// Compared with where the marker stands, which after a seek or a step back is not
 			// the previous fix.
-			LatLng tempPostion = mVehicleMarker.getPosition();
-			Point prevPoint = mProjection.toScreenLocation(tempPostion);
+			LatLng markerPosition = mVehicleMarker.getPosition();
+			Point prevPoint = mProjection.toScreenLocation(markerPosition);
 			Point nextPoint = mProjection.toScreenLocation(position);
 			// The marker is moved only when the fix differs from its position in both
 			// coordinates and screen pixel. Rotation and info-window data are still refreshed.
-			if (!position.equals(tempPostion)&& !prevPoint.equals(nextPoint)) {
+			if (!position.equals(markerPosition)&& !prevPoint.equals(nextPoint)) {
 				mVehicleMarker.setPosition(position);
 			}
 			mVehicleMarker.setRotateAngle(item.getDirection());
@@ -500,9 +500,9 @@ public class TrackOverlay extends Overlay implements AMap.OnMarkerClickListener,
 	}
 
 	void moveCameraTo(LatLng position) {
-		CameraPosition postion = new CameraPosition.Builder(mAMap
+		CameraPosition cameraPosition = new CameraPosition.Builder(mAMap
 				.getCameraPosition()).target(position).build();
-		CameraUpdate update = CameraUpdateFactory.newCameraPosition(postion);
+		CameraUpdate update = CameraUpdateFactory.newCameraPosition(cameraPosition);
 		mAMap.animateCamera(update);
 	}
 

@@ -30,7 +30,7 @@ public class MonitorService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
     
@@ -118,8 +118,8 @@ public class MonitorService extends Service {
 	    notification.flags = Notification.FLAG_AUTO_CANCEL;
 		Intent notificationIntent = new Intent(MonitorService.this, InspectActivity.class); 
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent contentItent = PendingIntent.getActivity(MonitorService.this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);    
-		notification.setLatestEventInfo(MonitorService.this, "查岗消息", inspectData.getContent(), contentItent);    
+		PendingIntent contentIntent = PendingIntent.getActivity(MonitorService.this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);    
+		notification.setLatestEventInfo(MonitorService.this, "查岗消息", inspectData.getContent(), contentIntent);    
 		notificationManager.notify(0, notification);   
 	}
 }

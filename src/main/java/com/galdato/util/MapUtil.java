@@ -61,8 +61,8 @@ public class MapUtil {
 			HttpResponse response = httpClient.execute(httpGet);
 			InputStream is = response.getEntity().getContent();
 			StringBuilder sb = new StringBuilder();
-			InputStreamReader inputreaReader = new InputStreamReader(is);
-			BufferedReader reader = new BufferedReader(inputreaReader);
+			InputStreamReader inputStreamReader = new InputStreamReader(is);
+			BufferedReader reader = new BufferedReader(inputStreamReader);
 			String line = reader.readLine();
 			while(line != null){
 				sb.append(line);

@@ -36,8 +36,8 @@ public class CarMonitorActivityTest extends FleetTestCase {
 
 	@Before
 	public void resetSingletons() {
-		NaviLocationManager.getInstance(RuntimeEnvironment.getApplication()).destory();
-		CarMonitorDataPool.destoryInstance();
+		NaviLocationManager.getInstance(RuntimeEnvironment.getApplication()).destroy();
+		CarMonitorDataPool.destroyInstance();
 	}
 
 	private static ActivityController<CarMonitorActivity> start(String plate) {

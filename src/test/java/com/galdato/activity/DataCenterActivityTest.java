@@ -119,7 +119,7 @@ public class DataCenterActivityTest extends FleetTestCase {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 
-		proxy.destory();
+		proxy.destroy();
 		for (Class<?> screen : screens) {
 			Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().pause().stop().destroy();
 		}

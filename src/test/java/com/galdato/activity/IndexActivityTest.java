@@ -31,7 +31,7 @@ public class IndexActivityTest extends FleetTestCase {
 	@Test
 	public void splashStartsServiceChecksTheVersionAndThenLogin() {
 		// The splash's own start of MonitorService is to make the proxy.
-		proxy.destory();
+		proxy.destroy();
 		UpdateManager updates = UpdateManager.getInstance(RuntimeEnvironment.getApplication());
 		UpdateManager.UpdateInfo before = updates.getUpdateInfo();
 		IndexActivity activity = Robolectric.setupActivity(IndexActivity.class);

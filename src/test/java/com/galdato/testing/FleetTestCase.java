@@ -36,7 +36,7 @@ public abstract class FleetTestCase {
 
 	@After
 	public void stopServerAndProxy() {
-		proxy.destory();
+		proxy.destroy();
 		server.stop();
 	}
 

@@ -123,7 +123,7 @@ public class NaviLocationManager {
 	}
 
 	/*** 调用结束时，调用此方法 ***/
-	public void destory() {
+	public void destroy() {
 		// This only clears the singleton, so the next getInstance builds a new manager.
 		// Registrations held by this instance are not touched here.
 		naviLocationManager = null;
@@ -164,12 +164,12 @@ public class NaviLocationManager {
 	}
 
 	/*** 注册GPS定位更新 ***/
-	private void registerGpsLocationUpate() {
-		printLog("registerGpsLocationUpate request");
+	private void registerGpsLocationUpdate() {
+		printLog("registerGpsLocationUpdate request");
 		// GPS_EVENT_STARTED also calls this method, so the flag stops a second request while one
 		// is already active.
 		if (hasGpsRegistered == false && hasGPSModel) {
-			printLog("registerGpsLocationUpate success");
+			printLog("registerGpsLocationUpdate success");
 			mGPSLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, gpsUpdateMinTime,
 					gpsUpdateMinDistance, gpsLocationListener);
 			hasGpsRegistered = true;
@@ -221,7 +221,7 @@ public class NaviLocationManager {
 		/*** lbs定位（低精度和普通定位手段） ***/
 		registerAMapLocationUpdate();
 		/*** gps定位（高精度） ***/
-		registerGpsLocationUpate();
+		registerGpsLocationUpdate();
 	}
 
 	/*** 注册gps状态监听 ***/
@@ -338,7 +338,7 @@ public class NaviLocationManager {
 			// 定位启动
 			case GpsStatus.GPS_EVENT_STARTED:
 				printLog("onGpsStatusChanged: id=GPS_EVENT_STARTED");
-				registerGpsLocationUpate();
+				registerGpsLocationUpdate();
 				break;
 			// 定位结束
 			case GpsStatus.GPS_EVENT_STOPPED:

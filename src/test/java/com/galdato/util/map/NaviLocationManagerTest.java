@@ -33,7 +33,7 @@ public class NaviLocationManagerTest {
 	@Test
 	public void passesNetworkFixesAsTheyAreAndGpsFixesShiftedThenDropsNetwork() {
 		Context context = RuntimeEnvironment.getApplication();
-		NaviLocationManager.getInstance(context).destory();
+		NaviLocationManager.getInstance(context).destroy();
 		NaviLocationManager manager = NaviLocationManager.getInstance(context);
 		List<Location> received = new ArrayList<Location>();
 		LocationListener listener = location -> received.add(new Location(location));
@@ -57,6 +57,6 @@ public class NaviLocationManagerTest {
 		shadowOf(platform).simulateLocation(fix(LocationManager.GPS_PROVIDER, 31.3, 121.5));
 		Host.waitFor(() -> true);
 		assertEquals(2, received.size());
-		manager.destory();
+		manager.destroy();
 	}
 }
